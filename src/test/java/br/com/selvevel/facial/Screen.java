@@ -1,0 +1,162 @@
+package br.com.selvevel.facial;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.selvevel.facial.stubs.AndroidKeyStoreProvider;
+import br.com.selvevel.facial.stubs.FacialDevice;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity the way a user does: taps on texts, fields by their labels, dialogs. */
+final class Screen {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private Screen(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    static Screen open() {
+        AndroidKeyStoreProvider.install();
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
+        screen.idle();
+        return screen;
+    }
+
+    /** Runs what is due on the main thread, and the 90 ms tile delay. */
+    void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+
+    void until(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what + ". Screen:\n" + texts());
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    void untilShows(String text) { until("\"" + text + "\"", () -> shows(text)); }
+
+    // ----- Views -----
+
+    private static void collect(View view, List<TextView> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    List<TextView> shown() {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    String texts() {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : shown()) out.append(view.getText()).append('\n');
+        return out.toString();
+    }
+
+    boolean shows(String text) { return texts().contains(text); }
+
+    TextView find(String text) {
+        for (TextView view : shown()) if (view.getText().toString().equals(text)) return view;
+        for (TextView view : shown()) if (view.getText().toString().startsWith(text)) return view;
+        throw new AssertionError("No \"" + text + "\" on screen:\n" + texts());
+    }
+
+    void tap(String text) {
+        View view = find(text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** The view placed right after a label, as the form builds its fields and spinners. */
+    @SuppressWarnings("unchecked")
+    <T extends View> T after(String label) {
+        TextView caption = find(label);
+        ViewGroup parent = (ViewGroup) caption.getParent();
+        return (T) parent.getChildAt(parent.indexOfChild(caption) + 1);
+    }
+
+    EditText field(String label) { return after(label); }
+
+    void type(String label, String value) { field(label).setText(value); }
+
+    // ----- Dialogs -----
+
+    AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    String message() { return String.valueOf(shadowOf(dialog()).getMessage()); }
+
+    String title() { return String.valueOf(shadowOf(dialog()).getTitle()); }
+
+    void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    void choose(String item) {
+        ShadowAlertDialog shadow = shadowOf(dialog());
+        CharSequence[] items = shadow.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(item)) {
+                shadow.clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + item);
+    }
+
+    static Dialog latest() { return ShadowDialog.getLatestDialog(); }
+
+    // ----- Common paths -----
+
+    /** ⚙, then the settings code. */
+    void settings() {
+        tap("⚙");
+        EditText code = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
+        code.setText("0000");
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Settings → Dispositivos → add the stand-in by its DDNS name, and back home. */
+    void addDevice(FacialDevice device, String name) {
+        settings();
+        tap("Dispositivos");
+        tap("＋ Adicionar dispositivo");
+        type("Nome do equipamento", name);
+        ((Spinner) after("Tipo de endereço")).setSelection(1);
+        type("Endereço IP ou domínio DDNS", FacialDevice.HOST);
+        type("Porta de acesso", String.valueOf(device.httpPort()));
+        type("Porta RTSP (vídeo ao vivo)", String.valueOf(device.rtspPort()));
+        type("Usuário do equipamento", device.user);
+        type("Senha do equipamento", device.password);
+        tap("Salvar equipamento");
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap("‹ Voltar");
+    }
+}
