@@ -1,20 +1,31 @@
 package br.com.selvevel.facial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.selvevel.facial.stubs.AndroidKeyStoreProvider;
 import br.com.selvevel.facial.stubs.FacialDevice;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,9 +92,10 @@ final class Screen {
 
     boolean shows(String text) { return texts().contains(text); }
 
+    /** The first shown text, not a field's, that is or starts with this one. */
     TextView find(String text) {
-        for (TextView view : shown()) if (view.getText().toString().equals(text)) return view;
-        for (TextView view : shown()) if (view.getText().toString().startsWith(text)) return view;
+        for (TextView view : shown()) if (!(view instanceof EditText) && view.getText().toString().equals(text)) return view;
+        for (TextView view : shown()) if (!(view instanceof EditText) && view.getText().toString().startsWith(text)) return view;
         throw new AssertionError("No \"" + text + "\" on screen:\n" + texts());
     }
 
@@ -104,6 +117,60 @@ final class Screen {
     EditText field(String label) { return after(label); }
 
     void type(String label, String value) { field(label).setText(value); }
+
+    private static View described(View view, String description) {
+        if (!view.isShown()) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The shown view with this content description, such as an icon button. */
+    @SuppressWarnings("unchecked")
+    <T extends View> T described(String description) {
+        View found = described(activity.getWindow().getDecorView(), description);
+        if (found == null) throw new AssertionError("Nothing described as " + description);
+        return (T) found;
+    }
+
+    void tapDescribed(String description) {
+        described(description).performClick();
+        idle();
+    }
+
+    /** The photo of the form or editor shown. */
+    ImageView photo() { return described("Foto, tocar para alterar"); }
+
+    // ----- Photos -----
+
+    /** A JPEG of a two-colour picture, as a camera or gallery gives one. */
+    static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(color);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(width / 2f, height / 3f, Math.min(width, height) / 5f, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Taps ＋ on the form shown, picks Galeria and hands the picture back as a document picker does. */
+    void pickFromGallery(byte[] picture) {
+        tap("＋");
+        choose("Galeria");
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + picture.length);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        until("the photo", () -> !shows("Preparando foto…"));
+    }
 
     // ----- Dialogs -----
 

@@ -137,9 +137,13 @@ public final class FacialDevice implements AutoCloseable {
 
     // ----- What a test reads back -----
 
-    public synchronized JSONObject user(String id) throws JSONException {
+    public synchronized JSONObject user(String id) {
         JSONObject found = users.get(id);
-        return found == null ? null : new JSONObject(found.toString());
+        try {
+            return found == null ? null : new JSONObject(found.toString());
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     public synchronized String face(String userId) { return faces.get(userId); }
