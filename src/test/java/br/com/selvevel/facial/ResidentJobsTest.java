@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6 and 9 to 14: register, search, open, edit, delete a TAG, block, delete a resident. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidentJobsTest {
-    static final byte[] FACE = Screen.jpeg(480, 640, Color.rgb(30, 90, 160));
     private FacialDevice device;
     private Screen screen;
 
@@ -41,49 +40,10 @@ public class ResidentJobsTest {
     @After
     public void stop() { device.close(); }
 
-    private void fillRegistration(String name, String apartment, String tag) {
-        screen.tap("Cadastrar");
-        screen.type("Nome", name);
-        screen.type("Apartamento *", apartment);
-        screen.type("Celular", "(11) 91234-5678");
-        ((EditText) ((ViewGroup) screen.after("TAG (opcional)")).getChildAt(0)).setText(tag);
-        screen.pickFromGallery(FACE);
-    }
-
-    /** Salvar → the device list → Cadastrar; returns the result text. */
-    private String send() {
-        screen.tap("Salvar");
-        assertEquals("Cadastrar em quais equipamentos?", screen.title());
-        screen.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Confirmar cadastro", screen.title());
-        screen.press(AlertDialog.BUTTON_POSITIVE);
-        screen.until("the result", () -> screen.title().equals("Cadastros confirmados")
-                || screen.title().equals("Confira cada equipamento"));
-        String result = screen.message();
-        screen.press(AlertDialog.BUTTON_POSITIVE);
-        return result;
-    }
-
-    private void register(String name, String apartment, String tag) {
-        fillRegistration(name, apartment, tag);
-        assertTrue(send().contains("Cadastro confirmado."));
-        screen.tap("‹ Voltar");
-    }
-
-    private void open(String name) {
-        screen.tap("Consultar");
-        screen.tap("Consultar moradores");
-        screen.type("Nome", name);
-        screen.tap("Consultar");
-        screen.untilShows("morador(es)");
-        screen.tap(name);
-        screen.until("the resident", () -> screen.shows("TAGs cadastradas") || screen.shows("Nenhuma TAG cadastrada."));
-    }
-
     @Test
     public void registersOnTheChosenDeviceAndNeverResends() throws Exception {
-        fillRegistration("Maria Souza", "101", "a1b2c3d4");
-        assertEquals("Portaria • ID 1\nCadastro confirmado.", send());
+        screen.fillRegistration("Maria Souza", "101", "a1b2c3d4");
+        assertEquals("Portaria • ID 1\nCadastro confirmado.", screen.send());
         JSONObject user = device.user("1");
         assertEquals("Maria Souza", user.getString("UserName"));
         assertNotNull(device.face("1"));
@@ -91,15 +51,15 @@ public class ResidentJobsTest {
         assertEquals("", screen.field("Nome").getText().toString());
 
         screen.tap("‹ Voltar");
-        fillRegistration("Maria Souza", "101", "a1b2c3d4");
-        assertEquals("Portaria • ID 1\nJá confirmado nesta solicitação. Não reenviado.", send());
+        screen.fillRegistration("Maria Souza", "101", "a1b2c3d4");
+        assertEquals("Portaria • ID 1\nJá confirmado nesta solicitação. Não reenviado.", screen.send());
         assertEquals(1, device.userCount());
     }
 
     @Test
     public void searchesByNameAndByApartment() {
-        register("Maria Souza", "Bl 2 101", "");
-        register("João Lima", "202", "");
+        screen.register("Maria Souza", "Bl 2 101", "");
+        screen.register("João Lima", "202", "");
         screen.tap("Consultar");
         screen.tap("Consultar moradores");
         screen.type("Nome", "joao");
@@ -115,8 +75,8 @@ public class ResidentJobsTest {
 
     @Test
     public void opensAResidentWithPhotoAndTags() {
-        register("Maria Souza", "101", "A1B2C3D4");
-        open("Maria Souza");
+        screen.register("Maria Souza", "101", "A1B2C3D4");
+        screen.openResident("Maria Souza");
         assertTrue(screen.shows("TAG 1\nA1B2C3D4"));
         screen.until("the photo", () -> screen.photo().getDrawable() instanceof BitmapDrawable);
         assertEquals(480, ((BitmapDrawable) screen.photo().getDrawable()).getBitmap().getWidth());
@@ -124,8 +84,8 @@ public class ResidentJobsTest {
 
     @Test
     public void editsNameApartmentPhoneTagAndPhoto() throws Exception {
-        register("Maria Souza", "101", "");
-        open("Maria Souza");
+        screen.register("Maria Souza", "101", "");
+        screen.openResident("Maria Souza");
         screen.tap("Editar");
         screen.type("Nome", "Maria Souza Lima");
         screen.type("Apartamento *", "102");
@@ -153,9 +113,9 @@ public class ResidentJobsTest {
 
     @Test
     public void deletesOneTagAndKeepsTheOther() throws Exception {
-        register("Maria Souza", "101", "A1B2C3D4");
+        screen.register("Maria Souza", "101", "A1B2C3D4");
         device.saveCardFromPanel("1", "0BADCAFE");
-        open("Maria Souza");
+        screen.openResident("Maria Souza");
         screen.tapDescribed("Excluir TAG A1B2C3D4");
         screen.press(AlertDialog.BUTTON_POSITIVE);
         screen.until("the deletion", () -> device.cardsOf("1").size() == 1);
@@ -165,8 +125,8 @@ public class ResidentJobsTest {
 
     @Test
     public void blocksAndUnblocks() throws Exception {
-        register("Maria Souza", "101", "");
-        open("Maria Souza");
+        screen.register("Maria Souza", "101", "");
+        screen.openResident("Maria Souza");
         screen.tap("Bloquear");
         screen.press(AlertDialog.BUTTON_POSITIVE);
         screen.untilShows("●  Bloqueado");
@@ -179,8 +139,8 @@ public class ResidentJobsTest {
 
     @Test
     public void deletesTheResidentWithTagsAndFace() {
-        register("Maria Souza", "101", "A1B2C3D4");
-        open("Maria Souza");
+        screen.register("Maria Souza", "101", "A1B2C3D4");
+        screen.openResident("Maria Souza");
         screen.tap("Excluir");
         screen.press(AlertDialog.BUTTON_POSITIVE);
         screen.until("the deletion", () -> "Cadastro excluído.".equals(ShadowToast.getTextOfLatestToast()));

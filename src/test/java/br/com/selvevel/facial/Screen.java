@@ -1,6 +1,7 @@
 package br.com.selvevel.facial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Drives MainActivity the way a user does: taps on texts, fields by their labels, dialogs. */
 final class Screen {
+    /** The resident photo the registration tests pick. */
+    static final byte[] FACE = jpeg(480, 640, Color.rgb(30, 90, 160));
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
@@ -62,12 +66,23 @@ final class Screen {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what + ". Screen:\n" + texts());
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what + ". Screen:\n" + texts()
+                    + (latest() instanceof AlertDialog ? "Dialog: " + title() + "\n" + message() : ""));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
     void untilShows(String text) { until("\"" + text + "\"", () -> shows(text)); }
+
+    private static boolean working(View view) {
+        if (view instanceof ProgressBar) return view.getVisibility() == View.VISIBLE;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (working(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    /** Waits for the running device task, shown by the progress bar, to end. */
+    void untilIdle() { until("the task", () -> !working(activity.getWindow().getDecorView())); }
 
     // ----- Views -----
 
@@ -200,6 +215,20 @@ final class Screen {
 
     static Dialog latest() { return ShadowDialog.getLatestDialog(); }
 
+    /** Taps a button shown inside a dialog that has its own layout. */
+    void tapIn(Dialog dialog, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), found);
+        for (TextView view : found) {
+            if (view.getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in the dialog");
+    }
+
     // ----- Common paths -----
 
     /** ⚙, then the settings code. */
@@ -224,6 +253,46 @@ final class Screen {
         type("Senha do equipamento", device.password);
         tap("Salvar equipamento");
         press(AlertDialog.BUTTON_POSITIVE);
+        tap("‹ Voltar");
+    }
+
+    /** Consultar → Consultar moradores → search the name → open the first result. */
+    void openResident(String name) {
+        tap("Consultar");
+        tap("Consultar moradores");
+        type("Nome", name);
+        tap("Consultar");
+        untilShows("morador(es)");
+        tap(name);
+        until("the resident", () -> shows("TAGs cadastradas") || shows("Nenhuma TAG cadastrada."));
+    }
+
+    void fillRegistration(String name, String apartment, String tag) {
+        tap("Cadastrar");
+        type("Nome", name);
+        type("Apartamento *", apartment);
+        type("Celular", "(11) 91234-5678");
+        ((EditText) ((ViewGroup) after("TAG (opcional)")).getChildAt(0)).setText(tag);
+        pickFromGallery(FACE);
+    }
+
+    /** Salvar → the device list → Cadastrar; returns the result text. */
+    String send() {
+        tap("Salvar");
+        assertEquals("Cadastrar em quais equipamentos?", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Confirmar cadastro", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until("the result", () -> title().equals("Cadastros confirmados")
+                || title().equals("Confira cada equipamento"));
+        String result = message();
+        press(AlertDialog.BUTTON_POSITIVE);
+        return result;
+    }
+
+    void register(String name, String apartment, String tag) {
+        fillRegistration(name, apartment, tag);
+        assertTrue(send().contains("Cadastro confirmado."));
         tap("‹ Voltar");
     }
 }

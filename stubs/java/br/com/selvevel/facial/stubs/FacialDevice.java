@@ -4,7 +4,8 @@
  * Digest authentication with its own user and password, and keeps its users, faces, cards and
  * access records in memory: every reply comes from what it was sent. What a person does at a real
  * device is offered as Java calls: showCard (a card at the reader) and saveCardFromPanel (a card
- * saved through the device's web panel). Video frames are not produced; decoding them is the host
+ * saved through the device's web panel). Times are the host's real clock, as Robolectric's clock
+ * stands still. Video frames are not produced; decoding them is the host
  * renderer's work. The app reaches it by the DDNS name in stubs/hosts.
  */
 package br.com.selvevel.facial.stubs;
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -111,7 +113,15 @@ public final class FacialDevice implements AutoCloseable {
      * A card shown at the reader: answers a pending captureCmd, logs an access record and reports
      * the access on the event stream.
      */
-    public void showCard(String cardNo) throws JSONException {
+    public void showCard(String cardNo) {
+        try {
+            presentCard(cardNo);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    private void presentCard(String cardNo) throws JSONException {
         JSONObject record;
         synchronized (this) {
             JSONObject card = cards.get(cardNo.toUpperCase(Locale.ROOT));
@@ -119,7 +129,7 @@ public final class FacialDevice implements AutoCloseable {
             boolean granted = owner != null && owner.optInt("UserStatus") == 0 && valid(owner);
             record = record(1, owner == null ? "" : owner.optString("UserID"),
                     owner == null ? "" : owner.optString("UserName"), cardNo, granted);
-            if (captureUntil > System.currentTimeMillis()) {
+            if (captureUntil > Instant.now().toEpochMilli()) {
                 captureUntil = 0;
                 publish("_CaptureWirelessCard_", new JSONObject().put("CardNo", cardNo));
             }
@@ -128,11 +138,20 @@ public final class FacialDevice implements AutoCloseable {
     }
 
     /** A card saved for a user through the device's own web panel. */
-    public synchronized void saveCardFromPanel(String userId, String cardNo) throws JSONException {
+    public synchronized void saveCardFromPanel(String userId, String cardNo) {
         JSONObject owner = users.get(userId);
         if (owner == null) throw new IllegalArgumentException("No user " + userId);
-        addCard(new JSONObject().put("UserID", userId).put("CardNo", cardNo)
-                .put("CardName", owner.optString("UserName")).put("CardType", 0).put("CardStatus", 0));
+        try {
+            addCard(new JSONObject().put("UserID", userId).put("CardNo", cardNo)
+                    .put("CardName", owner.optString("UserName")).put("CardType", 0).put("CardStatus", 0));
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    /** Drops the open event streams, as a device does when it restarts its event service. */
+    public void dropEventStreams() {
+        for (Subscriber subscriber : subscribers) subscriber.queue.offer(DROP);
     }
 
     // ----- What a test reads back -----
@@ -223,7 +242,7 @@ public final class FacialDevice implements AutoCloseable {
                     return "OK\r\n";
                 }
                 if (action.equals("captureCmd")) {
-                    captureUntil = System.currentTimeMillis()
+                    captureUntil = Instant.now().toEpochMilli()
                             + 1000L * Long.parseLong(params.getOrDefault("timeout", "60"));
                     return "OK\r\n";
                 }
@@ -391,7 +410,7 @@ public final class FacialDevice implements AutoCloseable {
     }
 
     private JSONObject record(int method, String userId, String name, String cardNo, boolean granted) throws JSONException {
-        JSONObject record = new JSONObject().put("CreateTime", System.currentTimeMillis() / 1000L)
+        JSONObject record = new JSONObject().put("CreateTime", Instant.now().getEpochSecond())
                 .put("UserID", userId).put("CardName", name).put("CardNo", cardNo).put("Method", method)
                 .put("Door", 0).put("Status", granted ? 1 : 0).put("ErrorCode", granted ? 0 : 16);
         records.add(record);
@@ -425,6 +444,8 @@ public final class FacialDevice implements AutoCloseable {
 
     // ----- Event stream -----
 
+    private static final String DROP = new String("drop");
+
     private static final class Subscriber {
         final boolean all;
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
@@ -451,7 +472,7 @@ public final class FacialDevice implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             while (running) {
                 String event = subscriber.queue.poll(heartbeat, TimeUnit.SECONDS);
-                if (!running) break;
+                if (!running || event == DROP) break;
                 String text = event == null ? "Heartbeat" : event;
                 byte[] part = text.getBytes(StandardCharsets.UTF_8);
                 out.write(("--myboundary\r\nContent-Type: text/plain\r\nContent-Length: " + part.length
@@ -520,6 +541,8 @@ public final class FacialDevice implements AutoCloseable {
     private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", type);
+        // One request per connection, as the app asks with "Connection: close".
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
