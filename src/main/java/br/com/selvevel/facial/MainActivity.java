@@ -430,6 +430,13 @@ public final class MainActivity extends Activity {
         password=field(connection,"Senha do equipamento","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         button(connection,"Salvar equipamento",false).setOnClickListener(v->saveEquipment());
         button(connection,"Testar conexão",false).setOnClickListener(v->read(false));
+        button(connection,"Verificar áudio RTSP",false).setOnClickListener(v->{
+            try{
+                DeviceEndpoint target=endpoint();int port=LiveAccess.port(rtspPort.getText().toString());int stream=rtspStream.getSelectedItemPosition();
+                String name=user.getText().toString(),secret=password.getText().toString();
+                execute(()->RtspAudioProbe.probe(target,port,stream,name,secret));
+            }catch(Exception error){showError(error);}
+        });
         button(connection,"‹ Lista de dispositivos",false).setOnClickListener(v->{refreshDeviceRows();showPanel(devicesPanel);});
 
         button(connection,"Remover equipamento do app",false).setOnClickListener(v->removeEquipment());
