@@ -482,6 +482,7 @@ public final class MainActivity extends Activity {
         newTag=tagInput(registration);
         photoInfo=text("Toque na foto para adicionar ou alterar.",12);
         registration.addView(photoInfo);
+        button(registration,"Girar foto",false).setOnClickListener(v->rotate());
         result=text("",15);content.addView(result);
         root.addView(stripe());
         LinearLayout footer=new LinearLayout(this);footer.setGravity(Gravity.CENTER_VERTICAL);footer.setBackgroundColor(Color.rgb(8,8,8));footer.setPadding(dp(12),dp(6),dp(12),dp(6));

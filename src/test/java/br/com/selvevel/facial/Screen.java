@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.app.Dialog;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import br.com.selvevel.facial.stubs.FacialDevice;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +47,7 @@ final class Screen {
     /** The resident photo the registration tests pick. */
     static final byte[] FACE = jpeg(480, 640, Color.rgb(30, 90, 160));
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    MainActivity activity;
 
     private Screen(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -56,6 +59,12 @@ final class Screen {
         Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.idle();
         return screen;
+    }
+
+    /** The activity is destroyed and created again, as on a configuration change. */
+    void recreate() {
+        activity = controller.recreate().get();
+        idle();
     }
 
     /** Runs what is due on the main thread, and the 90 ms tile delay. */
@@ -158,7 +167,10 @@ final class Screen {
     }
 
     /** The photo of the form or editor shown. */
-    ImageView photo() { return described("Foto, tocar para alterar"); }
+    ImageView photo() {
+        View visit = described(activity.getWindow().getDecorView(), "Foto da visita, tocar para adicionar");
+        return visit != null ? (ImageView) visit : described("Foto, tocar para alterar");
+    }
 
     // ----- Photos -----
 
@@ -177,6 +189,12 @@ final class Screen {
 
     /** Taps ＋ on the form shown, picks Galeria and hands the picture back as a document picker does. */
     void pickFromGallery(byte[] picture) {
+        handBack(picture);
+        until("the photo", () -> !shows("Preparando foto…"));
+    }
+
+    /** The gallery path up to the picker's answer, before the app has prepared the photo. */
+    void handBack(byte[] picture) {
         tap("＋");
         choose("Galeria");
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + picture.length);
@@ -184,7 +202,27 @@ final class Screen {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Taps ＋, picks Câmera and writes the picture through the given URI, as a camera app does. */
+    void takeWithCamera(byte[] picture) throws Exception {
+        tap("＋");
+        choose("Câmera");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("content://br.com.selvevel.facial.photos/camera.jpg", output.toString());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(picture);
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         until("the photo", () -> !shows("Preparando foto…"));
+    }
+
+    /** The size of the picture the form or editor shows. */
+    String shownSize() {
+        Bitmap bitmap = ((BitmapDrawable) photo().getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     // ----- Dialogs -----
