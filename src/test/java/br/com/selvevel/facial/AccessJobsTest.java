@@ -11,31 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 16 and 21: access events and the door. */
-@RunWith(RobolectricTestRunner.class)
-public class AccessJobsTest {
-    private FacialDevice device;
-    private Screen screen;
+public class AccessJobsTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        screen = Screen.open();
-        screen.addDevice(device, "Portaria");
+    public void open() {
+        openWithDevice();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     private void openDoor() {
         screen.tap("Liberar porta");

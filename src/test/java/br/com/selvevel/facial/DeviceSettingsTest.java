@@ -12,27 +12,17 @@ import android.widget.EditText;
 import br.com.selvevel.facial.stubs.FacialDevice;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5: settings code, condominiums, device profiles and the connection badge. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-    private FacialDevice device;
-    private Screen screen;
+public class DeviceSettingsTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
+    public void open() {
         screen = Screen.open();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     @Test
     public void settingsOpenOnlyWithTheCode() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,34 +14,17 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** BatchEnrollment's journal states and ResidentWorkflow's partial failures. */
-@RunWith(RobolectricTestRunner.class)
-public class EnrollmentRulesTest {
+public class EnrollmentRulesTest extends DeviceTest {
     static final byte[] FACE = Screen.jpeg(300, 400, 0xFF336699);
-    private FacialDevice device;
-    private LocalClient client;
     private final List<String> saved = new ArrayList<>();
-
-    @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        client = new LocalClient(DeviceEndpoint.parse(FacialDevice.HOST, String.valueOf(device.httpPort()), false, true),
-                "admin", "segredo1");
-    }
-
-    @After
-    public void stop() { device.close(); }
 
     /** The same device, except that requests whose path holds failing are refused. */
     private LocalClient failing(String failing) {
         return new LocalClient("192.168.0.10", "admin", "x",
-                (method, path, body) -> path.contains(failing) ? "Error\r\nErrorCode=5\r\n" : client.request(method, path, body));
+                (method, path, body) -> path.contains(failing) ? "Error\r\nErrorCode=5\r\n" : client().request(method, path, body));
     }
 
     private BatchEnrollment.Target target(String id, LocalClient api) {
@@ -70,7 +51,7 @@ public class EnrollmentRulesTest {
         job.put("b", new JSONObject().put("state", "sending").put("userId", "4"));
         job.put("c", new JSONObject().put("state", "warning").put("userId", "5").put("message", "foto pendente"));
         BatchEnrollment.Result result = BatchEnrollment.run("condo",
-                Arrays.asList(target("a", client), target("b", client), target("c", client)), payload, journal);
+                Arrays.asList(target("a", client()), target("b", client()), target("c", client())), payload, journal);
         assertEquals(0, device.userCount());
         assertFalse(result.complete);
         assertEquals("Facial a • ID 3\nJá confirmado nesta solicitação. Não reenviado.\n\n"
@@ -78,7 +59,7 @@ public class EnrollmentRulesTest {
                 + "Facial c • ID 5\nCadastro com pendências: foto pendente\nNão reenviado automaticamente.", result.text());
 
         BatchEnrollment.Payload other = new BatchEnrollment.Payload("Ana Silva", "102", "", FACE, "");
-        assertTrue(BatchEnrollment.run("condo", Collections.singletonList(target("a", client)), other, journal).complete);
+        assertTrue(BatchEnrollment.run("condo", Collections.singletonList(target("a", client())), other, journal).complete);
         assertEquals("Ana Silva", device.user("1").getString("UserName"));
     }
 
@@ -91,7 +72,7 @@ public class EnrollmentRulesTest {
         assertTrue(first.text(), first.text().contains("Sem confirmação completa: Envio dos dados sem confirmação."));
         JSONObject entry = journal.root.getJSONObject("jobs").getJSONObject(payload.fingerprint("condo")).getJSONObject("a");
         assertEquals("unknown", entry.getString("state"));
-        BatchEnrollment.Result again = BatchEnrollment.run("condo", Collections.singletonList(target("a", client)), payload, journal);
+        BatchEnrollment.Result again = BatchEnrollment.run("condo", Collections.singletonList(target("a", client())), payload, journal);
         assertTrue(again.text().contains("Envio anterior sem confirmação completa"));
         assertEquals(0, device.userCount());
     }
@@ -100,7 +81,7 @@ public class EnrollmentRulesTest {
     public void aJournalThatCannotBeWrittenStopsTheSend() throws Exception {
         Journal journal = new Journal();
         journal.refuse = true;
-        BatchEnrollment.Result result = BatchEnrollment.run("condo", Collections.singletonList(target("a", client)),
+        BatchEnrollment.Result result = BatchEnrollment.run("condo", Collections.singletonList(target("a", client())),
                 new BatchEnrollment.Payload("Ana Silva", "101", "", FACE, ""), journal);
         assertEquals("Facial a\nNão enviado: não foi possível salvar o controle local da operação.", result.text());
         assertEquals(0, device.userCount());
@@ -110,8 +91,8 @@ public class EnrollmentRulesTest {
     public void targetsMustBeOfTheCondoAndChosenOnce() throws Exception {
         BatchEnrollment.Payload payload = new BatchEnrollment.Payload("Ana Silva", "101", "", FACE, "");
         List<List<BatchEnrollment.Target>> invalid = Arrays.asList(Collections.emptyList(),
-                Arrays.asList(target("a", client), target("a", client)),
-                Collections.singletonList(new BatchEnrollment.Target("x", "X", "other", client, (user, photo) -> { })));
+                Arrays.asList(target("a", client()), target("a", client())),
+                Collections.singletonList(new BatchEnrollment.Target("x", "X", "other", client(), (user, photo) -> { })));
         for (List<BatchEnrollment.Target> targets : invalid) {
             try {
                 BatchEnrollment.run("condo", targets, payload, null);
@@ -136,7 +117,7 @@ public class EnrollmentRulesTest {
 
     @Test
     public void otherCreateFailuresAreThrownAndATakenTagStopsFirst() throws Exception {
-        ResidentWorkflow workflow = new ResidentWorkflow(client);
+        ResidentWorkflow workflow = new ResidentWorkflow(client());
         workflow.create("1", "Ana Silva", "101", "", FACE, "A1B2C3D4", (user, photo) -> { });
         String[] failures = new String[2];
         try {
@@ -166,8 +147,8 @@ public class EnrollmentRulesTest {
 
     @Test
     public void photoRefusedOnEditKeepsNameAndStatus() throws Exception {
-        new ResidentWorkflow(client).create("1", "Ana Silva", "101", "", FACE, "", (user, photo) -> { });
-        ManagementClient.User ana = new ManagementClient(client).readUser("1");
+        new ResidentWorkflow(client()).create("1", "Ana Silva", "101", "", FACE, "", (user, photo) -> { });
+        ManagementClient.User ana = new ManagementClient(client()).readUser("1");
         ResidentWorkflow.Outcome outcome = new ResidentWorkflow(failing("AccessFace.cgi?action=updateMulti"))
                 .edit(ana, "Ana Maria", "101", "", false, Screen.jpeg(500, 500, 0xFF993311), "C0FFEE01",
                         (user, photo) -> saved.add(user.name + ":" + (photo != null)));

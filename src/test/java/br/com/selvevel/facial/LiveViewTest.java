@@ -12,48 +12,26 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 19, 20 and 22: live image, sound, and the RTSP audio check. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveViewTest {
-    private FacialDevice device;
-    private Screen screen;
+public class LiveViewTest extends DeviceTest {
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        // The host's video renderer: Robolectric's player knows the two streams and reports a first frame.
-        for (int subtype = 0; subtype < 2; subtype++) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600_000, 0);
-            info.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(subtype)), info);
-        }
+    public void open() {
+        device.registerVideo();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        screen = Screen.open();
-        screen.addDevice(device, "Portaria");
-    }
-
-    @After
-    public void stop() { device.close(); }
-
-    private String url(int subtype) {
-        return "rtsp://admin:segredo1@" + FacialDevice.HOST + ":" + device.rtspPort() + "/cam/realmonitor?channel=1&subtype=" + subtype;
+        openWithDevice();
     }
 
     private static RtspPreview preview(View view) {
@@ -90,11 +68,11 @@ public class LiveViewTest {
     public void liveImageSwitchesStreamsReconnectsAndStops() {
         openLive();
         assertTrue(screen.shows("HD • fluxo principal"));
-        assertEquals(DataSource.toDataSource(url(0)), source());
+        assertEquals(DataSource.toDataSource(device.streamUrl(0)), source());
         screen.tap("HD");
         untilLive();
         assertTrue(screen.shows("SD • fluxo extra"));
-        assertEquals(DataSource.toDataSource(url(1)), source());
+        assertEquals(DataSource.toDataSource(device.streamUrl(1)), source());
         int before = players.size();
         screen.tap("Reconectar");
         untilLive();

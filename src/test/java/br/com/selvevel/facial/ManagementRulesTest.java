@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** ManagementClient.tagCode, its paged scan and the checks around its writes. */
-@RunWith(RobolectricTestRunner.class)
-public class ManagementRulesTest {
+public class ManagementRulesTest extends DeviceTest {
     static final byte[] FACE = Screen.jpeg(300, 400, 0xFF336699);
 
     @Test
@@ -40,23 +35,20 @@ public class ManagementRulesTest {
 
     @Test
     public void pagedScanReadsEveryUserAcrossPages() throws Exception {
-        try (FacialDevice device = FacialDevice.start("admin", "segredo1")) {
-            LocalClient client = new LocalClient(DeviceEndpoint.parse(FacialDevice.HOST, String.valueOf(device.httpPort()),
-                    false, true), "admin", "segredo1");
-            String[] names = {"Zeca", "Ana", "Érica", "Bruno", "Carla", "Davi", "Eva", "Fábio", "Gil", "Hugo", "Íris", "Júlia"};
-            for (int i = 0; i < names.length; i++)
-                client.request("POST", "/cgi-bin/AccessUser.cgi?action=insertMulti", LocalClient.userPayload(String.valueOf(i + 1), names[i] + " Silva"));
-            ManagementClient management = new ManagementClient(client);
-            List<ManagementClient.User> users = management.allUsers();
-            assertEquals(2, device.count("doFind"));
-            assertEquals(1, device.count("stopFind"));
-            assertEquals(12, users.size());
-            assertEquals("Ana Silva", users.get(0).name);
-            assertEquals("Érica Silva", users.get(4).name);
-            assertEquals("Zeca Silva", users.get(11).name);
-            client.request("GET", "/cgi-bin/AccessUser.cgi?action=removeMulti&UserIDList%5B0%5D=4", null);
-            assertEquals("4", management.nextAvailableId());
-        }
+        LocalClient client = client();
+        String[] names = {"Zeca", "Ana", "Érica", "Bruno", "Carla", "Davi", "Eva", "Fábio", "Gil", "Hugo", "Íris", "Júlia"};
+        for (int i = 0; i < names.length; i++)
+            client.request("POST", "/cgi-bin/AccessUser.cgi?action=insertMulti", LocalClient.userPayload(String.valueOf(i + 1), names[i] + " Silva"));
+        ManagementClient management = new ManagementClient(client);
+        List<ManagementClient.User> users = management.allUsers();
+        assertEquals(2, device.count("doFind"));
+        assertEquals(1, device.count("stopFind"));
+        assertEquals(12, users.size());
+        assertEquals("Ana Silva", users.get(0).name);
+        assertEquals("Érica Silva", users.get(4).name);
+        assertEquals("Zeca Silva", users.get(11).name);
+        client.request("GET", "/cgi-bin/AccessUser.cgi?action=removeMulti&UserIDList%5B0%5D=4", null);
+        assertEquals("4", management.nextAvailableId());
     }
 
     private static LocalClient scripted(List<String> log, String... replies) {
@@ -103,31 +95,28 @@ public class ManagementRulesTest {
 
     @Test
     public void writesCheckTheUserAndTheTagFirst() throws Exception {
-        try (FacialDevice device = FacialDevice.start("admin", "segredo1")) {
-            LocalClient client = new LocalClient(DeviceEndpoint.parse(FacialDevice.HOST, String.valueOf(device.httpPort()),
-                    false, true), "admin", "segredo1");
-            client.register("1", "Ana Silva", FACE);
-            client.register("2", "Bruno Lima", FACE);
-            ManagementClient management = new ManagementClient(client);
-            ManagementClient.User ana = management.readUser("1");
-            assertTrue(management.addTag(ana, "C0FFEE01", false).startsWith("TAG C0FFEE01 confirmada"));
-            assertTrue(management.addTag(ana, "c0ffee01", false).startsWith("Esta TAG já está vinculada"));
-            try {
-                management.addTag(management.readUser("2"), "0xC0FFEE01", false);
-                fail();
-            } catch (IOException expected) {
-                assertEquals("TAG já vinculada a outro usuário. O vínculo existente foi preservado.", expected.getMessage());
-            }
-            ManagementClient.User stale = new ManagementClient.User("1", "Ana Souza", 0, "", "");
-            try {
-                management.update(stale, "Ana Maria", false, null);
-                fail();
-            } catch (IOException expected) {
-                assertTrue(expected.getMessage().startsWith("O usuário foi alterado desde a seleção"));
-            }
-            assertEquals("Ana Silva", device.user("1").getString("UserName"));
-            assertFalse(management.deleteTag(ana, "C0FFEE01").isEmpty());
-            assertEquals("A TAG já não consta no facial.", management.deleteTag(ana, "C0FFEE01"));
+        LocalClient client = client();
+        client.register("1", "Ana Silva", FACE);
+        client.register("2", "Bruno Lima", FACE);
+        ManagementClient management = new ManagementClient(client);
+        ManagementClient.User ana = management.readUser("1");
+        assertTrue(management.addTag(ana, "C0FFEE01", false).startsWith("TAG C0FFEE01 confirmada"));
+        assertTrue(management.addTag(ana, "c0ffee01", false).startsWith("Esta TAG já está vinculada"));
+        try {
+            management.addTag(management.readUser("2"), "0xC0FFEE01", false);
+            fail();
+        } catch (IOException expected) {
+            assertEquals("TAG já vinculada a outro usuário. O vínculo existente foi preservado.", expected.getMessage());
         }
+        ManagementClient.User stale = new ManagementClient.User("1", "Ana Souza", 0, "", "");
+        try {
+            management.update(stale, "Ana Maria", false, null);
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().startsWith("O usuário foi alterado desde a seleção"));
+        }
+        assertEquals("Ana Silva", device.user("1").getString("UserName"));
+        assertFalse(management.deleteTag(ana, "C0FFEE01").isEmpty());
+        assertEquals("A TAG já não consta no facial.", management.deleteTag(ana, "C0FFEE01"));
     }
 }

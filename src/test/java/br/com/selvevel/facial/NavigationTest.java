@@ -13,32 +13,20 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.io.OutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23 and 24: WhatsApp, the back button's order, and drafts across recreation. */
-@RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-    private FacialDevice device;
-    private Screen screen;
+public class NavigationTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
+    public void open() {
         screen = Screen.open();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     @Test
     public void whatsAppOpensTheContactLink() {

@@ -6,31 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: gallery and camera photos on the three forms, refusals, and Girar foto. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoJobsTest {
-    private FacialDevice device;
-    private Screen screen;
+public class PhotoJobsTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
+    public void open() {
         screen = Screen.open();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     @Test
     public void registrationTakesGalleryAndCameraPhotosAndTurnsThem() throws Exception {
@@ -61,8 +49,7 @@ public class PhotoJobsTest {
     @Test
     public void editorInEditModeTakesBoth() throws Exception {
         screen.addDevice(device, "Portaria");
-        new LocalClient(DeviceEndpoint.parse(FacialDevice.HOST, String.valueOf(device.httpPort()), false, true), "admin", "segredo1")
-                .register("1", "Maria Souza", Screen.FACE);
+        client().register("1", "Maria Souza", Screen.FACE);
         screen.openResident("Maria Souza");
         screen.tap("Editar");
         screen.pickFromGallery(Screen.jpeg(600, 600, Color.GREEN));

@@ -12,33 +12,20 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 9 to 14: register, search, open, edit, delete a TAG, block, delete a resident. */
-@RunWith(RobolectricTestRunner.class)
-public class ResidentJobsTest {
-    private FacialDevice device;
-    private Screen screen;
+public class ResidentJobsTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        screen = Screen.open();
-        screen.addDevice(device, "Portaria");
+    public void open() {
+        openWithDevice();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     @Test
     public void registersOnTheChosenDeviceAndNeverResends() throws Exception {

@@ -16,31 +16,17 @@ import br.com.selvevel.facial.stubs.FacialDevice;
 
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 15: reading a TAG on the device, and the device's web panel after a failed read. */
-@RunWith(RobolectricTestRunner.class)
-public class TagReadTest {
-    private FacialDevice device;
-    private LocalClient client;
-    private Screen screen;
+public class TagReadTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        client = new LocalClient(DeviceEndpoint.parse(FacialDevice.HOST, String.valueOf(device.httpPort()), false, true),
-                "admin", "segredo1");
-        screen = Screen.open();
-        screen.addDevice(device, "Portaria");
+    public void open() {
+        openWithDevice();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     private EditText tagField() { return (EditText) ((ViewGroup) screen.after("TAG (opcional)")).getChildAt(0); }
 
@@ -75,7 +61,7 @@ public class TagReadTest {
     @Test
     public void theDeadlineEndsTheReadWithItsDiagnostic() throws Exception {
         try {
-            client.readRemoteTag(new LocalClient.Capture(1500), () -> { });
+            client().readRemoteTag(new LocalClient.Capture(1500), () -> { });
             fail();
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("Prazo de leitura encerrado sem receber uma TAG."));
@@ -85,7 +71,7 @@ public class TagReadTest {
 
     @Test
     public void afterAFailedReadTheDevicePanelConfirmsTheNewTag() throws Exception {
-        client.register("1", "Maria Souza", Screen.jpeg(400, 400, 0xFF445566));
+        client().register("1", "Maria Souza", Screen.jpeg(400, 400, 0xFF445566));
         screen.openResident("Maria Souza");
         screen.tap("Editar");
         startRead();

@@ -10,33 +10,20 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.graphics.Color;
 
-import br.com.selvevel.facial.stubs.FacialDevice;
-
 import java.time.LocalDate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17 and 18: a new visit with its validity, and the visits list. */
-@RunWith(RobolectricTestRunner.class)
-public class VisitJobsTest {
-    private FacialDevice device;
-    private Screen screen;
+public class VisitJobsTest extends DeviceTest {
 
     @Before
-    public void start() throws Exception {
-        device = FacialDevice.start("admin", "segredo1");
-        screen = Screen.open();
-        screen.addDevice(device, "Portaria");
+    public void open() {
+        openWithDevice();
     }
-
-    @After
-    public void stop() { device.close(); }
 
     /** Taps the field, then picks the day and the time in the two dialogs. */
     private void pick(String label, LocalDate day, int hour) {

@@ -10,6 +10,8 @@
  */
 package br.com.selvevel.facial.stubs;
 
+import android.media.MediaPlayer;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -49,6 +52,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public final class FacialDevice implements AutoCloseable {
     /** The DDNS name that stubs/hosts maps to 127.0.0.1. */
@@ -152,6 +157,25 @@ public final class FacialDevice implements AutoCloseable {
     /** Drops the open event streams, as a device does when it restarts its event service. */
     public void dropEventStreams() {
         for (Subscriber subscriber : subscribers) subscriber.queue.offer(DROP);
+    }
+
+    /** The address the app builds for one of the two streams with this device's credentials. */
+    public String streamUrl(int subtype) {
+        return "rtsp://" + URLEncoder.encode(user, StandardCharsets.UTF_8).replace("+", "%20") + ":"
+                + URLEncoder.encode(password, StandardCharsets.UTF_8).replace("+", "%20") + "@" + HOST + ":"
+                + rtspPort() + "/cam/realmonitor?channel=1&subtype=" + subtype;
+    }
+
+    /**
+     * No video frames are sent: Robolectric's ShadowMediaPlayer stands in for the host's renderer.
+     * This tells it about both streams, each showing its first frame 40 ms after it starts.
+     */
+    public void registerVideo() {
+        for (int subtype = 0; subtype < 2; subtype++) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600_000, 0);
+            info.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl(subtype)), info);
+        }
     }
 
     // ----- What a test reads back -----

@@ -35,6 +35,7 @@ public final class StartApp {
             System.out.println("Facial (stand-in): tipo DDNS, endereço " + FacialDevice.HOST + ", porta "
                     + device.httpPort() + ", porta RTSP " + device.rtspPort() + ", usuário " + device.user
                     + ", senha " + device.password);
+            device.registerVideo();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();
