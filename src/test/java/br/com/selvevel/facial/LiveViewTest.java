@@ -9,8 +9,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,20 +32,10 @@ public class LiveViewTest extends DeviceTest {
         openWithDevice();
     }
 
-    private static RtspPreview preview(View view) {
-        if (view instanceof RtspPreview) return (RtspPreview) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RtspPreview found = preview(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Acionamento; then the surface appears, as the host's window gives the TextureView one. */
     private void openLive() {
         screen.tap("Acionamento");
-        RtspPreview preview = preview(screen.activity.getWindow().getDecorView());
+        RtspPreview preview = Screen.first(screen.activity.getWindow().getDecorView(), RtspPreview.class);
         SurfaceTexture surface = new SurfaceTexture(0);
         ((TextureView) preview.getChildAt(0)).setSurfaceTexture(surface);
         preview.onSurfaceTextureAvailable(surface, 640, 360);

@@ -166,6 +166,17 @@ final class Screen {
         idle();
     }
 
+    /** The first view of this type under root, shown or not. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The photo of the form or editor shown. */
     ImageView photo() {
         View visit = described(activity.getWindow().getDecorView(), "Foto da visita, tocar para adicionar");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class TagReadTest extends DeviceTest {
         screen.press(AlertDialog.BUTTON_NEUTRAL);
         screen.until("the panel", () -> !(Screen.latest() instanceof AlertDialog));
         Dialog panel = Screen.latest();
-        WebView web = find(panel.getWindow().getDecorView());
+        WebView web = Screen.first(panel.getWindow().getDecorView(), WebView.class);
         assertEquals("http://" + FacialDevice.HOST + ":" + device.httpPort() + "/", shadowOf(web).getLastLoadedUrl());
 
         device.saveCardFromPanel("1", "0BADCAFE");
@@ -89,15 +88,5 @@ public class TagReadTest extends DeviceTest {
         screen.until("the check", () -> Screen.latest() instanceof AlertDialog && screen.message().startsWith("TAG confirmada"));
         assertEquals("TAG confirmada no facial para Maria Souza:\n0BADCAFE", screen.message());
         assertTrue(screen.shows("Cadastradas: 0BADCAFE"));
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }
