@@ -78,7 +78,7 @@ public class NavigationTest extends DeviceTest {
         screen.tap("Visita");
         screen.type("Nome *", "Carlos Visitante");
         screen.pickFromGallery(Screen.jpeg(640, 480, Color.RED));
-        screen.tap("＋");
+        screen.photo().performClick();
         screen.choose("Câmera");
         ShadowActivity.IntentForResult camera = shadowOf(screen.activity).getNextStartedActivityForResult();
         try (OutputStream out = screen.activity.getContentResolver().openOutputStream(

@@ -198,7 +198,7 @@ final class Screen {
         return out.toByteArray();
     }
 
-    /** Taps ＋ on the form shown, picks Galeria and hands the picture back as a document picker does. */
+    /** Taps the photo on the form shown, picks Galeria and hands the picture back as a document picker does. */
     void pickFromGallery(byte[] picture) {
         handBack(picture);
         until("the photo", () -> !shows("Preparando foto…"));
@@ -206,7 +206,8 @@ final class Screen {
 
     /** The gallery path up to the picker's answer, before the app has prepared the photo. */
     void handBack(byte[] picture) {
-        tap("＋");
+        photo().performClick();
+        idle();
         choose("Galeria");
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + picture.length);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
@@ -215,9 +216,10 @@ final class Screen {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** Taps ＋, picks Câmera and writes the picture through the given URI, as a camera app does. */
+    /** Taps the photo, picks Câmera and writes the picture through the given URI, as a camera app does. */
     void takeWithCamera(byte[] picture) throws Exception {
-        tap("＋");
+        photo().performClick();
+        idle();
         choose("Câmera");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
