@@ -3,10 +3,11 @@
  * loopback the HTTP CGI calls and the RTSP stream that the app uses (shared/device-api.md), behind
  * Digest authentication with its own user and password, and keeps its users, faces, cards and
  * access records in memory: every reply comes from what it was sent. What a person does at a real
- * device is offered as Java calls: showCard (a card at the reader) and saveCardFromPanel (a card
- * saved through the device's web panel). Times are the host's real clock, as Robolectric's clock
- * stands still. Video frames are not produced; decoding them is the host
- * renderer's work. The app reaches it by the DDNS name in stubs/hosts.
+ * device is offered as Java calls: showCard (a card at the reader), saveCardFromPanel (a card
+ * saved through the device's web panel) and dropEventStreams (the device dropping its event
+ * streams). Times are the host's real clock, as Robolectric's clock stands still. No video frames
+ * are produced: decoding them is the host renderer's work, and registerVideo tells Robolectric's
+ * player about the streams. The app reaches the stand-in by the DDNS name in stubs/hosts.
  */
 package br.com.selvevel.facial.stubs;
 
