@@ -35,12 +35,7 @@ public class ConfigRulesTest {
     public void migrationRefusesAProfileOfAnUnknownCondo() throws Exception {
         JSONObject source = new JSONObject().put("condos", new JSONArray().put(new JSONObject().put("id", "a").put("name", "A")))
                 .put("profiles", new JSONArray().put(profile("p1", "gone")));
-        try {
-            CondoConfig.migrate(source, "");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertTrue(expected.getMessage().startsWith("Condomínio de um equipamento"));
-        }
+        assertTrue(DeviceRulesTest.refusal(() -> CondoConfig.migrate(source, "")).startsWith("Condomínio de um equipamento"));
         assertFalse(source.has("activeCondo"));
     }
 
@@ -56,12 +51,7 @@ public class ConfigRulesTest {
         root.put("active", "s2");
         CondoConfig.normalizeActive(root);
         assertEquals("s2", root.getString("active"));
-        try {
-            CondoConfig.select(root, "nope");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("Condomínio não encontrado.", expected.getMessage());
-        }
+        assertEquals("Condomínio não encontrado.", DeviceRulesTest.refusal(() -> CondoConfig.select(root, "nope")));
     }
 
     @Test
@@ -110,11 +100,6 @@ public class ConfigRulesTest {
         assertFalse(ResidentSearch.matches("José Álvares", "Bl 2 101", "maria", "bl2101"));
         ResidentSearch.validate("", " ");
         ResidentSearch.validate("", "1");
-        try {
-            ResidentSearch.validate(" é ", "");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertTrue(expected.getMessage().startsWith("Digite pelo menos 2 letras"));
-        }
+        assertTrue(DeviceRulesTest.refusal(() -> ResidentSearch.validate(" é ", "")).startsWith("Digite pelo menos 2 letras"));
     }
 }

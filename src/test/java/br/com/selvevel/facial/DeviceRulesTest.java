@@ -12,11 +12,16 @@ import org.junit.Test;
 
 /** DeviceEndpoint, LocalClient.authorization and requireOk. */
 public class DeviceRulesTest {
-    private static String refused(Runnable parse) {
+    interface Rule { void check() throws Exception; }
+
+    /** The message of the IllegalArgumentException a rule throws; the rule tests share it. */
+    static String refusal(Rule rule) {
         try {
-            parse.run();
+            rule.check();
         } catch (IllegalArgumentException expected) {
             return expected.getMessage();
+        } catch (Exception other) {
+            throw new AssertionError(other);
         }
         throw new AssertionError("accepted");
     }
@@ -28,18 +33,18 @@ public class DeviceRulesTest {
         assertEquals("http://192.168.1.26", local.origin);
         assertEquals("https://10.0.0.5:8443", DeviceEndpoint.parse("10.0.0.5", "8443", true, false).origin);
         assertEquals("https://172.31.0.1", DeviceEndpoint.parse("172.31.0.1", "443", true, false).origin);
-        assertTrue(refused(() -> DeviceEndpoint.parse("172.32.0.1", "80", false, false)).startsWith("Selecione IP público fixo"));
-        assertEquals("IP inválido.", refused(() -> DeviceEndpoint.parse("192.168.1.256", "80", false, false)));
-        assertEquals("Informe um IPv4 válido ou selecione DDNS.", refused(() -> DeviceEndpoint.parse("10.0.0.5.", "80", false, false)));
+        assertTrue(refusal(() -> DeviceEndpoint.parse("172.32.0.1", "80", false, false)).startsWith("Selecione IP público fixo"));
+        assertEquals("IP inválido.", refusal(() -> DeviceEndpoint.parse("192.168.1.256", "80", false, false)));
+        assertEquals("Informe um IPv4 válido ou selecione DDNS.", refusal(() -> DeviceEndpoint.parse("10.0.0.5.", "80", false, false)));
     }
 
     @Test
     public void publicAddressesAvoidLocalSharedAndReservedRanges() {
         assertEquals("8.8.8.8", DeviceEndpoint.parse("8.8.8.8", "80", false, false, true).host);
         for (String reserved : new String[]{"10.1.1.1", "127.0.0.1", "100.64.0.1", "169.254.1.1", "224.0.0.1", "0.1.2.3"})
-            assertTrue(reserved, refused(() -> DeviceEndpoint.parse(reserved, "80", false, false, true)).startsWith("Informe o IPv4 público"));
+            assertTrue(reserved, refusal(() -> DeviceEndpoint.parse(reserved, "80", false, false, true)).startsWith("Informe o IPv4 público"));
         assertEquals("100.128.0.1", DeviceEndpoint.parse("100.128.0.1", "80", false, false, true).host);
-        assertEquals("Selecione apenas um tipo de endereço.", refused(() -> DeviceEndpoint.parse("x", "80", false, true, true)));
+        assertEquals("Selecione apenas um tipo de endereço.", refusal(() -> DeviceEndpoint.parse("x", "80", false, true, true)));
     }
 
     @Test
@@ -47,16 +52,16 @@ public class DeviceRulesTest {
         assertEquals("facial.exemplo.com.br", DeviceEndpoint.parse("Facial.Exemplo.com.br", "8080", false, true).host);
         assertEquals("xn--condomnio-l5a.com.br", DeviceEndpoint.parse("condomínio.com.br", "80", false, true).host);
         for (String bad : new String[]{"192.168.1.10", "facial", ".facial.com", "facial.com.", "a..b"})
-            refused(() -> DeviceEndpoint.parse(bad, "80", false, true));
-        assertEquals("Domínio DDNS inválido.", refused(() -> DeviceEndpoint.parse("-facial.com", "80", false, true)));
-        assertTrue(refused(() -> DeviceEndpoint.parse("http://facial.com", "80", false, true)).startsWith("Informe somente o IP"));
+            refusal(() -> DeviceEndpoint.parse(bad, "80", false, true));
+        assertEquals("Domínio DDNS inválido.", refusal(() -> DeviceEndpoint.parse("-facial.com", "80", false, true)));
+        assertTrue(refusal(() -> DeviceEndpoint.parse("http://facial.com", "80", false, true)).startsWith("Informe somente o IP"));
     }
 
     @Test
     public void portsRunFromOneTo65535() {
         assertEquals(65535, DeviceEndpoint.parse("10.0.0.1", "65535", false, false).port);
         for (String bad : new String[]{"0", "65536", "-1", "+80", "123456", ""})
-            assertEquals("Informe uma porta entre 1 e 65535.", refused(() -> DeviceEndpoint.parse("10.0.0.1", bad, false, false)));
+            assertEquals("Informe uma porta entre 1 e 65535.", refusal(() -> DeviceEndpoint.parse("10.0.0.1", bad, false, false)));
     }
 
     @Test

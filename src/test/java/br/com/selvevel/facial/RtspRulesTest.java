@@ -198,28 +198,9 @@ public class RtspRulesTest {
         DeviceEndpoint endpoint = DeviceEndpoint.parse(FacialDevice.HOST, "80", false, true);
         assertEquals("rtsp://ad%20min:p%40ss%20w%3Ard%2B@" + FacialDevice.HOST + ":8554/cam/realmonitor?channel=1&subtype=1",
                 LiveAccess.rtsp(endpoint, 8554, 1, " ad min ", "p@ss w:rd+"));
-        String[] refusals = new String[3];
-        int index = 0;
-        for (Runnable call : new Runnable[]{() -> LiveAccess.port("0"), () -> LiveAccess.port("6553a")}) {
-            try {
-                call.run();
-            } catch (IllegalArgumentException expected) {
-                refusals[index++] = expected.getMessage();
-            }
-        }
-        assertEquals("Porta RTSP deve estar entre 1 e 65535.", refusals[0]);
-        assertEquals(refusals[0], refusals[1]);
-        try {
-            LiveAccess.rtsp(endpoint, 554, 2, "admin", "x");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("Fluxo RTSP inválido.", expected.getMessage());
-        }
-        try {
-            LiveAccess.rtsp(endpoint, 554, 0, "admin", "");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("Preencha usuário e senha do facial.", expected.getMessage());
-        }
+        assertEquals("Porta RTSP deve estar entre 1 e 65535.", DeviceRulesTest.refusal(() -> LiveAccess.port("0")));
+        assertEquals("Porta RTSP deve estar entre 1 e 65535.", DeviceRulesTest.refusal(() -> LiveAccess.port("6553a")));
+        assertEquals("Fluxo RTSP inválido.", DeviceRulesTest.refusal(() -> LiveAccess.rtsp(endpoint, 554, 2, "admin", "x")));
+        assertEquals("Preencha usuário e senha do facial.", DeviceRulesTest.refusal(() -> LiveAccess.rtsp(endpoint, 554, 0, "admin", "")));
     }
 }

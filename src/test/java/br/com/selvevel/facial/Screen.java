@@ -83,15 +83,10 @@ final class Screen {
 
     void untilShows(String text) { until("\"" + text + "\"", () -> shows(text)); }
 
-    private static boolean working(View view) {
-        if (view instanceof ProgressBar) return view.getVisibility() == View.VISIBLE;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (working(((ViewGroup) view).getChildAt(i))) return true;
-        return false;
-    }
-
     /** Waits for the running device task, shown by the progress bar, to end. */
-    void untilIdle() { until("the task", () -> !working(activity.getWindow().getDecorView())); }
+    void untilIdle() {
+        until("the task", () -> first(activity.getWindow().getDecorView(), ProgressBar.class).getVisibility() == View.GONE);
+    }
 
     // ----- Views -----
 

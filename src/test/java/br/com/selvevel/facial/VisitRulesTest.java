@@ -18,22 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class VisitRulesTest {
     private static final DateTimeFormatter API = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    private static String refusal(Runnable rule) {
-        try {
-            rule.run();
-        } catch (IllegalArgumentException expected) {
-            return expected.getMessage();
-        }
-        throw new AssertionError("accepted");
-    }
-
     @Test
     public void visitTimesConvertBetweenScreenAndDevice() {
         assertEquals("2026-04-30 18:05:00", VisitRules.api("30/04/2026 18:05"));
         assertEquals("30/04/2026 18:05", VisitRules.display("2026-04-30 18:05:59"));
         assertEquals("sem data", VisitRules.display("sem data"));
-        assertEquals("Selecione a data e o horário inicial e final.", refusal(() -> VisitRules.api("31/04/2026 10:00")));
-        assertEquals("Selecione a data e o horário inicial e final.", refusal(() -> VisitRules.api(null)));
+        assertEquals("Selecione a data e o horário inicial e final.", DeviceRulesTest.refusal(() -> VisitRules.api("31/04/2026 10:00")));
+        assertEquals("Selecione a data e o horário inicial e final.", DeviceRulesTest.refusal(() -> VisitRules.api(null)));
     }
 
     @Test
@@ -41,13 +32,13 @@ public class VisitRulesTest {
         String soon = LocalDateTime.now().plusHours(1).withNano(0).format(API);
         String later = LocalDateTime.now().plusHours(2).withNano(0).format(API);
         VisitRules.period(soon, later);
-        assertEquals("O horário final deve ser posterior ao inicial.", refusal(() -> VisitRules.period(later, later)));
+        assertEquals("O horário final deve ser posterior ao inicial.", DeviceRulesTest.refusal(() -> VisitRules.period(later, later)));
         assertEquals("Use datas entre 2020 e 2037, dentro do limite do facial.",
-                refusal(() -> VisitRules.period("2019-12-31 23:00:00", later)));
+                DeviceRulesTest.refusal(() -> VisitRules.period("2019-12-31 23:00:00", later)));
         assertEquals("Use datas entre 2020 e 2037, dentro do limite do facial.",
-                refusal(() -> VisitRules.period(soon, "2038-01-01 00:00:00")));
-        assertEquals("O período da visita já terminou.", refusal(() -> VisitRules.period("2021-01-01 08:00:00", "2021-01-01 09:00:00")));
-        assertEquals("Data ou horário inválido.", refusal(() -> VisitRules.period("2021-02-30 08:00:00", later)));
+                DeviceRulesTest.refusal(() -> VisitRules.period(soon, "2038-01-01 00:00:00")));
+        assertEquals("O período da visita já terminou.", DeviceRulesTest.refusal(() -> VisitRules.period("2021-01-01 08:00:00", "2021-01-01 09:00:00")));
+        assertEquals("Data ou horário inválido.", DeviceRulesTest.refusal(() -> VisitRules.period("2021-02-30 08:00:00", later)));
     }
 
     @Test
@@ -56,11 +47,11 @@ public class VisitRulesTest {
         String soon = LocalDateTime.now().plusHours(1).withNano(0).format(API);
         String later = LocalDateTime.now().plusHours(2).withNano(0).format(API);
         VisitRules.validate("Carlos", "101", "11912345678", "Ana", jpeg, soon, later);
-        assertEquals("Informe o telefone da visita com DDD.", refusal(() -> VisitRules.validate("Carlos", "101", " ", "Ana", jpeg, soon, later)));
+        assertEquals("Informe o telefone da visita com DDD.", DeviceRulesTest.refusal(() -> VisitRules.validate("Carlos", "101", " ", "Ana", jpeg, soon, later)));
         assertEquals("Informe o nome do responsável pela visita (3 a 100 caracteres).",
-                refusal(() -> VisitRules.validate("Carlos", "101", "11912345678", "  ab  ", jpeg, soon, later)));
+                DeviceRulesTest.refusal(() -> VisitRules.validate("Carlos", "101", "11912345678", "  ab  ", jpeg, soon, later)));
         assertEquals("Selecione uma foto JPEG válida de até 150 KB.",
-                refusal(() -> VisitRules.validate("Carlos", "", "", "", new byte[]{1, 2, 3, 4}, soon, later)));
+                DeviceRulesTest.refusal(() -> VisitRules.validate("Carlos", "", "", "", new byte[]{1, 2, 3, 4}, soon, later)));
     }
 
     @Test
