@@ -36,6 +36,7 @@ public final class StartApp {
                     + device.httpPort() + ", porta RTSP " + device.rtspPort() + ", usuário " + device.user
                     + ", senha " + device.password);
             device.registerVideo();
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();
