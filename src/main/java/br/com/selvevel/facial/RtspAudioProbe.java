@@ -74,7 +74,7 @@ final class RtspAudioProbe {
                 authorization = "Basic " + Base64.getEncoder().encodeToString(
                         raw.getBytes(StandardCharsets.UTF_8));
             } else {
-                throw new IOException("O RTSP não ofereceu autenticação compatível para o diagnóstico.");
+                throw new ProbeException("O RTSP não ofereceu autenticação compatível para o diagnóstico.");
             }
             response = transport.describe(target, authorization, 2);
         }
@@ -82,9 +82,9 @@ final class RtspAudioProbe {
                 "O facial recusou a autenticação deste diagnóstico (RTSP " + response.code
                 + "). Se a imagem conecta, isso não comprova senha incorreta. "
                 + "Ainda não foi possível consultar as faixas de áudio.");
-        if (response.code != 200) throw new IOException("Consulta RTSP respondeu com status " + response.code + ".");
+        if (response.code != 200) throw new ProbeException("Consulta RTSP respondeu com status " + response.code + ".");
         String contentType = response.headers.getOrDefault("content-type", "").toLowerCase(Locale.ROOT);
-        if (!contentType.startsWith("application/sdp")) throw new IOException(
+        if (!contentType.startsWith("application/sdp")) throw new ProbeException(
                 "O facial não retornou uma descrição SDP reconhecida.");
         return summarize(response.body);
     }
@@ -172,7 +172,7 @@ final class RtspAudioProbe {
      */
     static String summarize(String sdp) throws IOException {
         if (sdp.length() > 65536 || !sdp.trim().startsWith("v=0")) {
-            throw new IOException("Descrição SDP inválida.");
+            throw new ProbeException("Descrição SDP inválida.");
         }
         List<String> audio = new ArrayList<>();
         int videos = 0;
@@ -189,14 +189,14 @@ final class RtspAudioProbe {
                 if (line.startsWith("m=video ")) videos++;
                 if (line.startsWith("m=audio ")) {
                     String[] parts = line.substring(2).split("\\s+");
-                    if (parts.length < 4) throw new IOException("Faixa de áudio SDP incompleta.");
+                    if (parts.length < 4) throw new ProbeException("Faixa de áudio SDP incompleta.");
                     payloads = new ArrayList<>();
                     // Formats start at the fourth field, after media, port and proto. Only 1-3
                     // digit payloads are kept, e.g. "m=audio 0 RTP/AVP 0 8" yields 0 and 8.
                     for (int index = 3; index < parts.length; index++) {
                         if (parts[index].matches("[0-9]{1,3}")) payloads.add(parts[index]);
                     }
-                    if (payloads.isEmpty()) throw new IOException("Faixa de áudio sem formato identificado.");
+                    if (payloads.isEmpty()) throw new ProbeException("Faixa de áudio sem formato identificado.");
                     rtpMap = new HashMap<>();
                     direction = "não informada";
                 } else {
@@ -220,7 +220,7 @@ final class RtspAudioProbe {
         // Fails only when there is neither video nor audio. A video-only stream is reported as
         // having no audio track.
         if (videos == 0 && audio.isEmpty()) {
-            throw new IOException("A descrição SDP não contém faixas de mídia reconhecidas.");
+            throw new ProbeException("A descrição SDP não contém faixas de mídia reconhecidas.");
         }
         return "Vídeo anunciado: " + (videos > 0 ? "sim" : "não") + "\n\n"
                 + (audio.isEmpty() ? "Este fluxo não anuncia faixa de áudio na descrição RTSP."
