@@ -369,6 +369,7 @@ public final class MainActivity extends Activity {
         styleAction(condoSelectButton,Color.rgb(51,54,66),Color.WHITE);condoSelectButton.setOnClickListener(v->chooseCondominium());
         actionTile(settingsMenu,"Condomínios","Cadastrar e organizar os condomínios","building",true,()->{refreshCondoRows();showPanel(condoPanel);});
         actionTile(settingsMenu,"Dispositivos","Gerenciar e adicionar faciais","device",false,()->{refreshDeviceRows();showPanel(devicesPanel);});
+        button(settingsMenu,"Alterar senha de acesso",false).setOnClickListener(v->changeSettingsCode());
 
         condoPanel.addView(text("Condomínios",24));
         condoPanel.addView(text("Cada condomínio tem seus próprios equipamentos.",14));
@@ -988,7 +989,7 @@ public final class MainActivity extends Activity {
      * 80. Clearing activeDeviceKey makes the save use the new id as dataKey.
      */
     private void newDevice(){
-        rtspPort.setText("554");rtspStream.setSelection(0);refreshDeviceCondo(config.optString("activeCondo"));activeDeviceKey="";
+        rtspPort.setText("554");rtspStream.setSelection(0);refreshDeviceCondo(config==null?"":config.optString("activeCondo"));activeDeviceKey="";
         lastProtocolSelection=0;
         devicePort.setText("80");deviceProtocol.setSelection(0);addressType.setSelection(0);editingEquipmentId="";equipmentName.setText("");
         ip.setText("");user.setText("admin");password.setText("");
@@ -1333,6 +1334,33 @@ public final class MainActivity extends Activity {
         dialog.show();
     }
     /**
+     * Saves a new settings access code, at least 4 digits, in the encrypted config. The save
+     * button is rebound after show, so a rejected code keeps the dialog open.
+     */
+    private void changeSettingsCode(){
+        if(config==null)return;
+        final EditText field=new EditText(this);
+        field.setSingleLine(true);field.setSaveEnabled(false);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        field.setHint("Nova senha (mínimo 4 dígitos)");
+        AlertDialog dialog=new AlertDialog.Builder(this)
+                .setTitle("Senha de acesso às configurações")
+                .setView(field)
+                .setNegativeButton("Cancelar",null)
+                .setPositiveButton("Salvar",null)
+                .create();
+        dialog.setOnShowListener(opened->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
+            try{
+                String code=field.getText().toString();
+                if(!code.matches("[0-9]{4,}"))throw new IllegalArgumentException("Use pelo menos 4 dígitos.");
+                JSONObject changed=new JSONObject(config.toString()).put("settingsCode",code);
+                savedSettings.save(changed);config=changed;dialog.dismiss();
+                Toast.makeText(this,"Senha de acesso alterada.",Toast.LENGTH_SHORT).show();
+            }catch(Exception error){field.setError(error.getMessage());}
+        }));
+        dialog.show();
+    }
+    /**
      * Every field that affects the connection is part of this key, password included. Changing any
      * one of them makes a running check count as stale.
      */
@@ -1412,6 +1440,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
+     * The code is the config's settingsCode, 0000 until one is saved through changeSettingsCode.
      * The positive button is rebound after show, so a wrong code keeps the dialog open. The field
      * is cleared after every attempt and on dismissal, and it is excluded from the saved state.
      */
@@ -1432,7 +1461,7 @@ public final class MainActivity extends Activity {
                 .setNegativeButton("Cancelar",null).setPositiveButton("Entrar",null).create();
         dialog.setOnShowListener(opened->{
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
-                boolean correct="0000".equals(passwordField.getText().toString());
+                boolean correct=(config==null?"0000":config.optString("settingsCode","0000")).equals(passwordField.getText().toString());
                 passwordField.setText("");
                 if(!correct){
                     passwordField.setError("Senha incorreta.");

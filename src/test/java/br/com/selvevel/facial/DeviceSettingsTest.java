@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import br.com.selvevel.facial.stubs.FacialDevice;
 
+import java.security.KeyStore;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,39 @@ public class DeviceSettingsTest extends DeviceTest {
         screen.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(screen.dialog().isShowing());
         assertTrue(screen.shows("Configurações"));
+
+        screen.tap("Alterar senha de acesso");
+        EditText changed = (EditText) shadowOf(screen.dialog()).getView();
+        changed.setText("12");
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Use pelo menos 4 dígitos.", String.valueOf(changed.getError()));
+        changed.setText("2468");
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        screen.recreate();
+        screen.tap("⚙");
+        code = (EditText) ((ViewGroup) shadowOf(screen.dialog()).getView()).getChildAt(0);
+        code.setText("0000");
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Senha incorreta.", String.valueOf(code.getError()));
+        code.setText("2468");
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(screen.dialog().isShowing());
+    }
+
+    @Test
+    public void unreadableSettingsStillOpenTheDeviceFormButRefuseToSave() throws Exception {
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry("ats_facial_equipment");
+        screen = Screen.open();
+        assertTrue(screen.message().startsWith("Não foi possível descriptografar as configurações."));
+        screen.press(AlertDialog.BUTTON_POSITIVE);
+        screen.settings();
+        screen.tap("Dispositivos");
+        screen.tap("＋ Adicionar dispositivo");
+        assertTrue(screen.shows("Dados do dispositivo"));
+        screen.tap("Salvar equipamento");
+        assertTrue(screen.message().startsWith("As configurações existentes não puderam ser abertas."));
     }
 
     private void nameCondo(String name) {
