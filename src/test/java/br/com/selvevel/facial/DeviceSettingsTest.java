@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import br.com.selvevel.facial.stubs.FacialDevice;
@@ -28,10 +27,7 @@ public class DeviceSettingsTest extends DeviceTest {
 
     @Test
     public void settingsOpenOnlyWithTheCode() {
-        screen.tap("⚙");
-        EditText code = (EditText) ((ViewGroup) shadowOf(screen.dialog()).getView()).getChildAt(0);
-        code.setText("1234");
-        screen.press(AlertDialog.BUTTON_POSITIVE);
+        EditText code = screen.settings("1234");
         assertEquals("Senha incorreta.", String.valueOf(code.getError()));
         assertTrue(screen.dialog().isShowing());
         code.setText("0000");
@@ -47,13 +43,9 @@ public class DeviceSettingsTest extends DeviceTest {
         changed.setText("2468");
         screen.press(AlertDialog.BUTTON_POSITIVE);
         screen.recreate();
-        screen.tap("⚙");
-        code = (EditText) ((ViewGroup) shadowOf(screen.dialog()).getView()).getChildAt(0);
-        code.setText("0000");
-        screen.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Senha incorreta.", String.valueOf(code.getError()));
-        code.setText("2468");
-        screen.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Senha incorreta.", String.valueOf(screen.settings("0000").getError()));
+        screen.press(AlertDialog.BUTTON_NEGATIVE);
+        screen.settings("2468");
         assertFalse(screen.dialog().isShowing());
     }
 

@@ -277,13 +277,16 @@ final class Screen {
 
     // ----- Common paths -----
 
-    /** ⚙, then the settings code. */
-    void settings() {
+    /** ⚙, then the settings code; returns the code's field. */
+    EditText settings(String value) {
         tap("⚙");
         EditText code = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
-        code.setText("0000");
+        code.setText(value);
         press(AlertDialog.BUTTON_POSITIVE);
+        return code;
     }
+
+    void settings() { settings("0000"); }
 
     /** Settings → Dispositivos → add the stand-in by its DDNS name, and back home. */
     void addDevice(FacialDevice device, String name) {
