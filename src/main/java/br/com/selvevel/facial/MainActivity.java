@@ -825,13 +825,13 @@ public final class MainActivity extends Activity {
             VisitRules.validate(name,apartmentValue,phone,responsible,picture,start,end);
             if(residents==null)throw new IOException("Dados locais indisponíveis.");
         }catch(Exception error){showError(error);return;}
-        background(()->new ManagementClient(client).nextAvailableId(),new MainActivity$$ExternalSyntheticLambda96(this,name,apartmentValue,phone,responsible,start,end,device,client,picture));
+        background(()->new ManagementClient(client).nextAvailableId(),new VisitConfirmation(this,name,apartmentValue,phone,responsible,start,end,device,client,picture));
     }
 
     /**
      * The confirmation dialog for the visit, opened with the next free id.
      */
-    void _lambda$confirmVisit$61$br_com_selvevel_facial_MainActivity(String name,String apartmentValue,String phone,String responsible,String start,String end,String device,LocalClient client,byte[] picture,String id){
+    void showVisitConfirmation(String name,String apartmentValue,String phone,String responsible,String start,String end,String device,LocalClient client,byte[] picture,String id){
         new AlertDialog.Builder(this)
                 .setTitle("Salvar visita?")
                 .setMessage(name+"\nApartamento: "+apartmentValue+"\nResponsável: "+responsible+"\nInício: "+VisitRules.display(start)+"\nFim: "+VisitRules.display(end))
