@@ -43,13 +43,13 @@ final class CardEvent {
         // Only the last AccessControl event in the text is examined.
         int start = raw.lastIndexOf("Code=AccessControl;");
         if (start < 0) return null;
-        String boundary = raw.substring(start);
+        String event = raw.substring(start);
         // (?s) lets the match cross newlines. "Pulse" is matched case-insensitively.
-        if (!boundary.matches("(?s).*action=(?i:Pulse);.*")) return null;
-        int dataStart = boundary.indexOf("data=");
+        if (!event.matches("(?s).*action=(?i:Pulse);.*")) return null;
+        int dataStart = event.indexOf("data=");
         if (dataStart < 0) return null;
         try {
-            Object value = new JSONTokener(boundary.substring(dataStart + 5).trim()).nextValue();
+            Object value = new JSONTokener(event.substring(dataStart + 5).trim()).nextValue();
             if (!(value instanceof JSONObject)) return null;
             JSONObject data = (JSONObject) value;
             // Only method 1 (card/TAG) yields a code. Malformed data returns null instead of

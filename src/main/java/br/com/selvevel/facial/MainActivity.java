@@ -1828,13 +1828,13 @@ public final class MainActivity extends Activity {
                 dialog.dismiss();
                 if (isDestroyed()) return;
                 background(() -> {
-                    ManagementClient replacement = new ManagementClient(client);
-                    ManagementClient.User current = replacement.readUser(user.id);
+                    ManagementClient management = new ManagementClient(client);
+                    ManagementClient.User current = management.readUser(user.id);
                     // If the name was changed in the panel, the user may be a different person, so
                     // the cards are not attributed to them.
                     if (!current.name.equals(user.name))
                         throw new IOException("O nome do cadastro mudou no painel. Faça uma nova consulta.");
-                    return replacement.cards(current);
+                    return management.cards(current);
                 }, updatedCards -> background(() -> new ManagementClient(client).readUser(user.id), refreshed -> {
                     // While the same user is being edited, only the TAG label is refreshed.
                     // Reopening the editor would discard the unsaved edits.

@@ -183,19 +183,19 @@ public final class ManagementClient {
     }
 
     /** Updates name/status of the given person and, when supplied, stores his face photo. */
-    public User update(User expected, String newName, boolean active, byte[] portrait) throws Exception {
+    public User update(User expected, String newName, boolean blocked, byte[] portrait) throws Exception {
         // All checks run before the first write, so an invalid name, a changed user or a rejected
         // photo sends nothing.
         name(newName); current(expected);
         if (portrait != null) LocalClient.validateRegistration("1", newName, portrait);
         String body = "{\"UserList\":[{\"UserID\":" + LocalClient.json(expected.id) + ",\"UserName\":" + LocalClient.json(newName.trim())
-                + ",\"UserStatus\":" + (active ? 1 : 0) + "}]}";
+                + ",\"UserStatus\":" + (blocked ? 1 : 0) + "}]}";
         // The write may have been applied even when no confirmation came, so the message asks the
         // user to check the ID before retrying.
         try { LocalClient.requireOk(post("/cgi-bin/AccessUser.cgi?action=updateMulti", body), "a edição"); }
         catch (Exception e) { throw new IOException("Edição sem confirmação. Consulte o ID " + expected.id + " antes de repetir. " + e.getMessage()); }
         User reread = readUser(expected.id);
-        if (!reread.name.equals(newName.trim()) || reread.status != (active ? 1 : 0)) throw new IOException("O facial não confirmou nome/status na releitura.");
+        if (!reread.name.equals(newName.trim()) || reread.status != (blocked ? 1 : 0)) throw new IOException("O facial não confirmou nome/status na releitura.");
         if (portrait != null) {
             try {
                 // A user who already has a face gets updateMulti; otherwise insertMulti is used.

@@ -24,35 +24,35 @@ final class ResidentBook {
 
     /**
      * Returns a new empty object, never null, when the entry is absent or its stored name differs
-     * from key, so a reused personId under another name yields no old data.
+     * from name, so a reused personId under another name yields no old data.
      */
-    JSONObject get(String user, String personId, String key) {
-        JSONObject unit = root.optJSONObject("residents") == null ? null
-                : root.optJSONObject("residents").optJSONObject(user);
-        JSONObject item = unit == null ? null : unit.optJSONObject(personId);
-        return item != null && key.equals(item.optString("name")) ? item : new JSONObject();
+    JSONObject get(String device, String personId, String name) {
+        JSONObject people = root.optJSONObject("residents") == null ? null
+                : root.optJSONObject("residents").optJSONObject(device);
+        JSONObject item = people == null ? null : people.optJSONObject(personId);
+        return item != null && name.equals(item.optString("name")) ? item : new JSONObject();
     }
 
     /**
      * Validation runs before any node is created, so invalid input leaves root untouched. Other
      * fields already on the person entry are kept; stored values are trimmed.
      */
-    void put(String user, String personId, String key, String unit, String mobile) throws Exception {
-        validate(unit, mobile);
+    void put(String device, String personId, String name, String apartment, String phone) throws Exception {
+        validate(apartment, phone);
         JSONObject residents = root.optJSONObject("residents");
         if (residents == null) root.put("residents", residents = new JSONObject());
-        JSONObject units = residents.optJSONObject(user);
-        if (units == null) residents.put(user, units = new JSONObject());
-        JSONObject person = units.optJSONObject(personId);
+        JSONObject people = residents.optJSONObject(device);
+        if (people == null) residents.put(device, people = new JSONObject());
+        JSONObject person = people.optJSONObject(personId);
         if (person == null) person = new JSONObject();
-        units.put(personId, person.put("name", key).put("apartment", unit.trim())
-                .put("phone", mobile.trim()));
+        people.put(personId, person.put("name", name).put("apartment", apartment.trim())
+                .put("phone", phone.trim()));
     }
 
-    void remove(String user, String personId) {
+    void remove(String device, String personId) {
         JSONObject residents = root.optJSONObject("residents");
-        JSONObject unit = residents == null ? null : residents.optJSONObject(user);
-        if (unit != null) unit.remove(personId);
+        JSONObject people = residents == null ? null : residents.optJSONObject(device);
+        if (people != null) people.remove(personId);
     }
 
     JSONObject json() { return root; }

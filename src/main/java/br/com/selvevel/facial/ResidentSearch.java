@@ -28,10 +28,10 @@ final class ResidentSearch {
      * Name is a substring match. Unit must be equal after removing all whitespace, e.g. "Bl 2 101"
      * matches "bl2101".
      */
-    static boolean matches(String name, String unit, String keyQuery, String unitQuery) {
-        String nameQuery = normalizeForSearch(keyQuery);
-        String housingQuery = normalizeForSearch(unitQuery).replaceAll("\\s+", "");
+    static boolean matches(String name, String unit, String nameFilter, String unitFilter) {
+        String nameQuery = normalizeForSearch(nameFilter);
+        String unitQuery = normalizeForSearch(unitFilter).replaceAll("\\s+", "");
         return (nameQuery.isEmpty() || normalizeForSearch(name).contains(nameQuery))
-                && (housingQuery.isEmpty() || normalizeForSearch(unit).replaceAll("\\s+", "").equals(housingQuery));
+                && (unitQuery.isEmpty() || normalizeForSearch(unit).replaceAll("\\s+", "").equals(unitQuery));
     }
 }

@@ -22,22 +22,22 @@ final class ResidentWorkflow {
      * Validation and the TAG check run before register, so bad input or a taken TAG stops before
      * the facial is written.
      */
-    Outcome create(String id, String key, String unit, String mobile, byte[] photo,
+    Outcome create(String id, String name, String unit, String mobile, byte[] photo,
             String tagText, LocalWriter localWriter) throws Exception {
         ResidentBook.validate(unit, mobile);
-        LocalClient.validateRegistration(id, key, photo);
+        LocalClient.validateRegistration(id, name, photo);
         if (!tagText.isEmpty()) manager.checkTagAvailable(tagText, null);
         try {
-            api.register(id, key, photo);
+            api.register(id, name, photo);
         } catch (Exception ex) {
             String message = String.valueOf(ex.getMessage());
             // Only these message fragments count as a partial register; any other failure is
-            // rethrown. It is accepted only if re-reading the user shows the trimmed key as its
-            // name. Otherwise the original error is thrown.
+            // rethrown. It is accepted only if re-reading the user shows the trimmed name as its
+            // stored name. Otherwise the original error is thrown.
             if (!message.contains("Dados do ID ") && !message.contains("Dados aceitos")
                     && !message.contains("Envio aceito")) throw ex;
             ManagementClient.User created = manager.readUser(id);
-            if (!created.name.equals(key.trim())) throw ex;
+            if (!created.name.equals(name.trim())) throw ex;
             List<String> notices = new ArrayList<>();
             notices.add("Morador gravado; a foto ainda não foi confirmada. " + message);
             // A null photo is saved locally because the facial has not confirmed it. The TAG is
@@ -54,21 +54,21 @@ final class ResidentWorkflow {
         return new Outcome(created, notices.isEmpty() ? null : String.join("\n", notices));
     }
 
-    Outcome edit(ManagementClient.User existing, String key, String unit, String mobile,
-            boolean unblock, byte[] photo, String tagText, LocalWriter localWriter) throws Exception {
+    Outcome edit(ManagementClient.User existing, String name, String unit, String mobile,
+            boolean blocked, byte[] photo, String tagText, LocalWriter localWriter) throws Exception {
         ResidentBook.validate(unit, mobile);
         if (!tagText.isEmpty()) manager.checkTagAvailable(tagText, existing.id);
         ManagementClient.User updated;
         try {
-            updated = manager.update(existing, key, unblock, photo);
+            updated = manager.update(existing, name, blocked, photo);
         } catch (Exception ex) {
             String message = String.valueOf(ex.getMessage());
             // Only a failure whose message starts with this prefix is treated as partial. It is
-            // kept only when the re-read name matches the trimmed key, and that message becomes
+            // kept only when the re-read name matches the trimmed new name, and that message becomes
             // the first notice.
             if (!message.startsWith("Nome/status salvos.")) throw ex;
             updated = manager.readUser(existing.id);
-            if (!updated.name.equals(key.trim())) throw ex;
+            if (!updated.name.equals(name.trim())) throw ex;
             List<String> notices = new ArrayList<>();
             notices.add(message);
             saveLocal(updated, null, localWriter, notices);

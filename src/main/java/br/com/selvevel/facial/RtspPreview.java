@@ -280,28 +280,27 @@ final class RtspPreview extends FrameLayout
                 // Playback starts silent; only toggleAudio raises the volume.
                 created.setVolume(0f, 0f);
                 created.setSurface(surface);
-                created.setOnPreparedListener(prepared -> {
-                    if (!current(session, prepared)) return;
+                created.setOnPreparedListener(mediaPlayer -> {
+                    if (!current(session, mediaPlayer)) return;
                     try {
-                        // The lambda parameter named prepared shadows the field, so the flag is
-                        // set through this; it must be set before inspectAudio, which copies it
-                        // into audioAvailable.
-                        this.prepared = true;
+                        // The flag must be set before inspectAudio, which copies it into
+                        // audioAvailable.
+                        prepared = true;
                         inspectAudio(session);
-                        updateSize(session, prepared.getVideoWidth(),
-                                prepared.getVideoHeight());
-                        prepared.start();
+                        updateSize(session, mediaPlayer.getVideoWidth(),
+                                mediaPlayer.getVideoHeight());
+                        mediaPlayer.start();
                     } catch (Exception e) {
                         fail(session);
                     }
                 });
-                created.setOnVideoSizeChangedListener((prepared, width, height) -> {
-                    if (current(session, prepared)) {
+                created.setOnVideoSizeChangedListener((mediaPlayer, width, height) -> {
+                    if (current(session, mediaPlayer)) {
                         updateSize(session, width, height);
                     }
                 });
-                created.setOnInfoListener((prepared, what, extra) -> {
-                    if (!current(session, prepared)) return true;
+                created.setOnInfoListener((mediaPlayer, what, extra) -> {
+                    if (!current(session, mediaPlayer)) return true;
                     // Only the first rendered frame reveals the texture and keeps the screen on;
                     // other info codes pass through untouched.
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
@@ -317,14 +316,14 @@ final class RtspPreview extends FrameLayout
                     }
                     return false;
                 });
-                created.setOnErrorListener((prepared, what, extra) -> {
-                    if (current(session, prepared)) fail(session);
+                created.setOnErrorListener((mediaPlayer, what, extra) -> {
+                    if (current(session, mediaPlayer)) fail(session);
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener for it.
                     return true;
                 });
-                created.setOnCompletionListener(prepared -> {
-                    if (current(session, prepared)) {
+                created.setOnCompletionListener(mediaPlayer -> {
+                    if (current(session, mediaPlayer)) {
                         releasePlayer();
                         markEnded(session,
                                 "Vídeo encerrado. Toque em Reconectar imagem.");
@@ -348,10 +347,10 @@ final class RtspPreview extends FrameLayout
      * A callback counts only if its session is still the live one, the current player was built
      * for it, it comes from that same player object, and the view is open.
      */
-    private boolean current(long session, MediaPlayer prepared) {
+    private boolean current(long session, MediaPlayer mediaPlayer) {
         return session == generation.get() &&
                 sessionId == session &&
-                prepared == player &&
+                mediaPlayer == player &&
                 !closed;
     }
 

@@ -74,19 +74,19 @@ final class VisitRules {
     }
 
     /**
-     * Checks run in order and the first failure's message wins. The host minimum uses the trimmed
-     * length but the maximum the raw one, so "  ab  " fails the minimum while 101 characters
+     * Checks run in order and the first failure's message wins. The responsible's minimum uses the
+     * trimmed length but the maximum the raw one, so "  ab  " fails the minimum while 101 characters
      * including spaces fail the maximum.
      */
-    static void validate(String name, String document, String phone,
-            String host, byte[] photo, String start, String end) {
+    static void validate(String name, String apartment, String phone,
+            String responsible, byte[] photo, String start, String end) {
         LocalClient.validateRegistration("1", name, photo);
-        ResidentBook.validate(document, phone);
+        ResidentBook.validate(apartment, phone);
         if (phone.trim().isEmpty()) {
             throw new IllegalArgumentException(
                     "Informe o telefone da visita com DDD.");
         }
-        if (host.trim().length() < 3 || host.length() > 100) {
+        if (responsible.trim().length() < 3 || responsible.length() > 100) {
             throw new IllegalArgumentException(
                     "Informe o nome do responsável pela visita (3 a 100 caracteres).");
         }
