@@ -2119,11 +2119,7 @@ public final class MainActivity extends Activity {
                     outcome->{openEditor(client,outcome.user,device);clearPanel(searchResults);if(outcome.warning!=null)showError(new IOException(outcome.warning));else Toast.makeText(this,"Morador salvo.",Toast.LENGTH_SHORT).show();});
         };
         applyEditorMode();
-        final long firstGeneration=generation;
-        final ManagementClient managementClient=management;
-        final ManagementClient.User firstUser=user;
-        final String firstDevice=device;
-        final TextView firstKnownTags=tagsLabel;loadResidentAssets(client,managementClient,firstUser,firstDevice,firstGeneration,tags,firstKnownTags);
+        loadResidentAssets(client,management,user,device,generation,tags,tagsLabel);
     }
 
     /**
