@@ -88,6 +88,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
 
     private static final int PICK=10,CAMERA=11;
@@ -226,7 +229,7 @@ public final class MainActivity extends Activity {
         banner.setImageResource(R.drawable.ats_header);
         banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
         banner.setContentDescription("Acme Sistemas");
-        header.addView(banner,new FrameLayout.LayoutParams(-1,-1));
+        header.addView(banner,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         LinearLayout clock=new LinearLayout(this);
         clock.setOrientation(LinearLayout.VERTICAL);
         clock.setPadding(dp(6),dp(3),dp(6),dp(3));
@@ -244,11 +247,11 @@ public final class MainActivity extends Activity {
         date.setTextSize(10);
         date.setGravity(Gravity.END);
         clock.addView(date);
-        FrameLayout.LayoutParams clockParams=new FrameLayout.LayoutParams(-2,-2,Gravity.END|Gravity.TOP);
+        FrameLayout.LayoutParams clockParams=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.END|Gravity.TOP);
         clockParams.topMargin=dp(4);
         clockParams.rightMargin=dp(6);
         header.addView(clock,clockParams);
-        root.addView(header,new LinearLayout.LayoutParams(-1,dp(headerDp)));
+        root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,dp(headerDp)));
         root.addView(stripe());
 
         LinearLayout topBar=new LinearLayout(this);
@@ -269,13 +272,13 @@ public final class MainActivity extends Activity {
         backHome.setOnClickListener(v->showPanel(home));
 
         status=text("Acme Facial • IP local / DDNS",12);
-        topBar.addView(status,new LinearLayout.LayoutParams(0,-2,1));
+        topBar.addView(status,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         workProgress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         workProgress.setIndeterminate(true);workProgress.setVisibility(View.GONE);
-        root.addView(workProgress,new LinearLayout.LayoutParams(-1,dp(3)));
+        root.addView(workProgress,new LinearLayout.LayoutParams(MATCH_PARENT,dp(3)));
 
         scroll=new ScrollView(this);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout content=new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(14),dp(8),dp(14),dp(20));
@@ -296,7 +299,7 @@ public final class MainActivity extends Activity {
         home.addView(summary);
         equipmentButton=button(home,"Equipamentos",false);
         styleAction(equipmentButton,Color.rgb(24,102,187),Color.WHITE);equipmentButton.setSingleLine(false);equipmentButton.setPadding(dp(12),dp(10),dp(12),dp(10));
-        LinearLayout.LayoutParams equipmentParams=(LinearLayout.LayoutParams)equipmentButton.getLayoutParams();equipmentParams.height=-2;equipmentButton.setLayoutParams(equipmentParams);equipmentButton.setMinHeight(dp(68));
+        LinearLayout.LayoutParams equipmentParams=(LinearLayout.LayoutParams)equipmentButton.getLayoutParams();equipmentParams.height=WRAP_CONTENT;equipmentButton.setLayoutParams(equipmentParams);equipmentButton.setMinHeight(dp(68));
         equipmentButton.setOnClickListener(v->chooseEquipment());
 
         actionTile(home,"Cadastrar","Adicionar um novo morador","add",true,()->showPanel(registration));
@@ -306,7 +309,7 @@ public final class MainActivity extends Activity {
         actuationTitle=text("Acionamento",22);actuationPanel.addView(actuationTitle);
         liveStatus=text("Imagem ao vivo do facial selecionado",13);actuationPanel.addView(liveStatus);
         livePreview=new RtspPreview(this,message->liveStatus.setText(message),(active,audio)->updateLiveAudioButton());
-        actuationPanel.addView(livePreview,new LinearLayout.LayoutParams(-1,dp(260)));
+        actuationPanel.addView(livePreview,new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));
         liveStreamLabel=text("",12);actuationPanel.addView(liveStreamLabel);
 
         LinearLayout videoControls=new LinearLayout(this);
@@ -384,7 +387,7 @@ public final class MainActivity extends Activity {
         connection.addView(text("Dados do dispositivo",24));
         connection.addView(text("Condomínio do equipamento",14));
         deviceCondo=new Spinner(this);
-        connection.addView(deviceCondo,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(deviceCondo);
+        connection.addView(deviceCondo,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(deviceCondo);
         TextView connectionText=text("Salve o nome, IP local, IP público fixo ou DDNS, porta e credenciais do facial.",14);
         connection.addView(connectionText);
 
@@ -394,14 +397,14 @@ public final class MainActivity extends Activity {
         addressType=new Spinner(this);
         ArrayAdapter<String> addressAdapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new String[]{"IP local","DDNS","IP público fixo"});
         addressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        addressType.setAdapter(addressAdapter);connection.addView(addressType,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(addressType);
+        addressType.setAdapter(addressAdapter);connection.addView(addressType,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(addressType);
 
         ip=field(connection,"Endereço IP ou domínio DDNS","192.168.1.26",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
         connection.addView(text("Protocolo",14));
         deviceProtocol=new Spinner(this);
         ArrayAdapter<String> protocolAdapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new String[]{"HTTP","HTTPS"});
         protocolAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        deviceProtocol.setAdapter(protocolAdapter);connection.addView(deviceProtocol,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(deviceProtocol);
+        deviceProtocol.setAdapter(protocolAdapter);connection.addView(deviceProtocol,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(deviceProtocol);
         devicePort=field(connection,"Porta de acesso","80",InputType.TYPE_CLASS_NUMBER);
         deviceProtocol.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
@@ -425,7 +428,7 @@ public final class MainActivity extends Activity {
         rtspStream=new Spinner(this);
         ArrayAdapter<String> streamAdapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new String[]{"Principal","Extra"});
         streamAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        rtspStream.setAdapter(streamAdapter);connection.addView(rtspStream,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(rtspStream);
+        rtspStream.setAdapter(streamAdapter);connection.addView(rtspStream,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(rtspStream);
         connection.addView(text("Para imagem ao vivo, habilite RTSP e vídeo H.264 no facial. A porta RTSP é independente da porta HTTP/HTTPS.",12));
         user=field(connection,"Usuário do equipamento","admin",InputType.TYPE_CLASS_TEXT);
         password=field(connection,"Senha do equipamento","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -460,7 +463,7 @@ public final class MainActivity extends Activity {
                 new String[]{"Todos os status","Acesso liberado","Acesso negado"});
         eventStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         eventsStatus.setAdapter(eventStatusAdapter);
-        eventsPanel.addView(eventsStatus,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(eventsStatus);
+        eventsPanel.addView(eventsStatus,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(eventsStatus);
         button(eventsPanel,"Consultar eventos",false).setOnClickListener(v->queryAccessEvents());
         button(eventsPanel,"Voltar à consulta",false).setOnClickListener(v->showPanel(consultMenu));
         eventsPanel.addView(text("Horário no fuso do celular. Foto do cadastro atual, quando disponível. Histórico limitado aos registros mantidos pelo facial.",12));
@@ -487,7 +490,7 @@ public final class MainActivity extends Activity {
         result=text("",15);content.addView(result);
         root.addView(stripe());
         LinearLayout footer=new LinearLayout(this);footer.setGravity(Gravity.CENTER_VERTICAL);footer.setBackgroundColor(Color.rgb(8,8,8));footer.setPadding(dp(12),dp(6),dp(12),dp(6));
-        TextView footNote=text("Acme Serviços · Fulano de Tal",11);footNote.setTextColor(Color.rgb(229,229,229));footer.addView(footNote,new LinearLayout.LayoutParams(0,-2,1));
+        TextView footNote=text("Acme Serviços · Fulano de Tal",11);footNote.setTextColor(Color.rgb(229,229,229));footer.addView(footNote,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         Button whatsApp=new Button(this);
         whatsApp.setText("WhatsApp");whatsApp.setTextSize(11);whatsApp.setAllCaps(false);whatsApp.setTextColor(Color.WHITE);
         whatsApp.setBackground(rounded(Color.rgb(25,124,66),Color.rgb(25,124,66),8));footer.addView(whatsApp,new LinearLayout.LayoutParams(dp(83),dp(40)));controls.add(whatsApp);
@@ -507,7 +510,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams configureParams=new LinearLayout.LayoutParams(dp(46),dp(40));configureParams.leftMargin=dp(8);
         footer.addView(configure,configureParams);controls.add(configure);
         configure.setOnClickListener(v->requestSettingsAccess(()->showPanel(settingsMenu)));
-        root.addView(footer,new LinearLayout.LayoutParams(-1,dp(62)));
+        root.addView(footer,new LinearLayout.LayoutParams(MATCH_PARENT,dp(62)));
         refreshCondoHeader();
         refreshEquipmentPicker();
         // Posted so the dialog opens after the first layout, when the window is ready.
@@ -704,16 +707,16 @@ public final class MainActivity extends Activity {
         for(int i=eventsShown;i<stop;i++){
             final AccessEvents.Event event=accessHistory.get(i);
             LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.TOP);row.setPadding(dp(10),dp(12),dp(10),dp(12));row.setBackground(rounded(Color.WHITE,Color.rgb(226,228,233),14));
-            LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(-1,-2);rowParams.topMargin=dp(8);eventsRows.addView(row,rowParams);
+            LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);rowParams.topMargin=dp(8);eventsRows.addView(row,rowParams);
             LinearLayout photoColumn=new LinearLayout(this); photoColumn.setOrientation(LinearLayout.VERTICAL);
-            row.addView(photoColumn,new LinearLayout.LayoutParams(dp(64),-2));
+            row.addView(photoColumn,new LinearLayout.LayoutParams(dp(64),WRAP_CONTENT));
             final ImageView photo=new StatusPortrait(this,event.status); photo.setImageResource(R.drawable.resident_avatar);
             photo.setContentDescription("Foto do cadastro atual. "+event.statusText());
             photoColumn.addView(photo,new LinearLayout.LayoutParams(dp(60),dp(60)));
             final TextView photoState=text(event.userId.isEmpty()?"Sem identificação":"Foto atual",10);
             photoColumn.addView(photoState);
             LinearLayout details=new LinearLayout(this); details.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams detailsParams=new LinearLayout.LayoutParams(0,-2,1);
+            LinearLayout.LayoutParams detailsParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             detailsParams.leftMargin=dp(8);row.addView(details,detailsParams);
             String unresolvedName=event.name.isEmpty()?(event.userId.isEmpty()?"Não identificado":"Usuário "+event.userId):event.name;
             if(event.userId.isEmpty()&&event.name.isEmpty()&&event.method.equals("Botoeira"))
@@ -721,11 +724,11 @@ public final class MainActivity extends Activity {
             LinearLayout titleLine=new LinearLayout(this);
             details.addView(titleLine);
             TextView title=text(unresolvedName,16);title.setTypeface(null,Typeface.BOLD);
-            titleLine.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+            titleLine.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             TextView eventTime=text(Instant.ofEpochSecond(event.time).atZone(ZoneId.systemDefault())
                     .format(DateTimeFormatter.ofPattern("HH:mm:ss\ndd/MM/yy",Locale.ROOT)),11);
             eventTime.setGravity(Gravity.RIGHT);
-            LinearLayout.LayoutParams timeParams=new LinearLayout.LayoutParams(dp(64),-2);timeParams.leftMargin=dp(4);
+            LinearLayout.LayoutParams timeParams=new LinearLayout.LayoutParams(dp(64),WRAP_CONTENT);timeParams.leftMargin=dp(4);
             titleLine.addView(eventTime,timeParams);
             TextView equipment=text(event.method+" • "+event.door,13);details.addView(equipment);
             TextView card=text("Cartão: "+(event.card.isEmpty()?"Não informado":event.card),12);details.addView(card);
@@ -1054,7 +1057,7 @@ public final class MainActivity extends Activity {
                 featured?new int[]{Color.rgb(237,43,65),Color.rgb(192,25,45)}:new int[]{Color.rgb(54,57,70),Color.rgb(31,34,44)});
         base.setCornerRadius(dp(18));
         touchFeedback(tile,base,0x35FFFFFF);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         params.topMargin=dp(6);params.bottomMargin=dp(6);
         parent.addView(tile,params);
         controls.add(tile);
@@ -1063,7 +1066,7 @@ public final class MainActivity extends Activity {
         tile.addView(icon,new LinearLayout.LayoutParams(dp(42),dp(42)));
         LinearLayout labels=new LinearLayout(this);
         labels.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams labelsParams=new LinearLayout.LayoutParams(0,-2,1);
+        LinearLayout.LayoutParams labelsParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
         labelsParams.leftMargin=dp(14);
         tile.addView(labels,labelsParams);
         TextView titleView=text(title,19);
@@ -1105,7 +1108,7 @@ public final class MainActivity extends Activity {
         top.setOrientation(LinearLayout.VERTICAL);
         top.setPadding(dp(12),dp(10),dp(12),dp(10));
         top.setBackground(rounded(Color.rgb(245,246,249),Color.rgb(226,228,234),14));
-        parent.addView(top,new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout header=new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(header);
@@ -1120,7 +1123,7 @@ public final class MainActivity extends Activity {
         photoView.setBackground(avatarBackground);
         photoView.setClipToOutline(true);
         photoView.setContentDescription("Foto, tocar para alterar");
-        photoFrame.addView(photoView,new FrameLayout.LayoutParams(-1,-1));
+        photoFrame.addView(photoView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         photoView.setOnClickListener(v->choosePhoto(editor));controls.add(photoView);
         Button addPhoto=new Button(this);
         addPhoto.setText("＋");addPhoto.setTextSize(19);addPhoto.setPadding(0,0,0,0);
@@ -1131,7 +1134,7 @@ public final class MainActivity extends Activity {
         addPhoto.setOnClickListener(v->choosePhoto(editor));
         TextView titleView=text(title,20);titleView.setTypeface(null,Typeface.BOLD);
         titleView.setPadding(dp(14),0,0,0);
-        header.addView(titleView,new LinearLayout.LayoutParams(0,-2,1));
+        header.addView(titleView,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         LinearLayout headerButtons=new LinearLayout(this);
         top.addView(headerButtons);
         Button left=button(headerButtons,editor?"Editar":"Cancelar",true);
@@ -1196,7 +1199,7 @@ public final class MainActivity extends Activity {
         updated.remove(device.trim(),id);residentStorage.save(updated.json());residents=updated;
     }
 
-    private View stripe(){View v=new View(this);v.setBackgroundColor(Color.rgb(227,46,62));v.setLayoutParams(new LinearLayout.LayoutParams(-1,dp(3)));return v;}
+    private View stripe(){View v=new View(this);v.setBackgroundColor(Color.rgb(227,46,62));v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,dp(3)));return v;}
     private GradientDrawable rounded(int fill,int stroke,int radius){
         GradientDrawable drawable=new GradientDrawable();
         drawable.setColor(fill);
@@ -1455,7 +1458,7 @@ public final class MainActivity extends Activity {
         passwordField.setSingleLine(true);
         passwordField.setSaveEnabled(false);
         passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        passwordForm.addView(passwordField,new LinearLayout.LayoutParams(-1,dp(52)));
+        passwordForm.addView(passwordField,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));
         AlertDialog dialog=new AlertDialog.Builder(this)
                 .setTitle("Acesso às configurações").setView(passwordForm)
                 .setNegativeButton("Cancelar",null).setPositiveButton("Entrar",null).create();
@@ -1813,11 +1816,11 @@ public final class MainActivity extends Activity {
                     return null;
                 }
             });
-            panel.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+            panel.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             tagWebDialog = dialog;
-            dialog.setContentView(panel, new ViewGroup.LayoutParams(-1, -1));
+            dialog.setContentView(panel, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             dialog.setCanceledOnTouchOutside(false);
             final boolean[] processed = {false};
             // This runs at most once per dialog, even if Conferir is tapped again before the
@@ -2042,7 +2045,7 @@ public final class MainActivity extends Activity {
      * Adds up to 50 results per call. Opening a result re-reads the user from the device rather
      * than reusing the list entry.
      */
-    private void appendResidents(LocalClient client,String device,java.util.List<ManagementClient.User> matches,int start){int stop=Math.min(start+50,matches.size());for(int i=start;i<stop;i++){final ManagementClient.User user=matches.get(i);JSONObject saved=contact(device,user.id,user.name);String apartment=saved.optString("apartment","");Button view=button(searchResults,user.name+(apartment.isEmpty()?"":"\nApartamento "+apartment),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.topMargin=dp(5);params.bottomMargin=dp(5);view.setLayoutParams(params);view.setMinHeight(dp(64));view.setSingleLine(false);view.setPadding(dp(12),dp(12),dp(12),dp(12));view.setOnClickListener(v->{if(!busy)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));});view.setOnLongClickListener(v->{if(busy)return true;new AlertDialog.Builder(this).setTitle(user.name).setItems(new String[]{"Abrir morador","Excluir morador"},(dialog,choice)->{if(choice==0)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));else confirmDelete(client,user,device);}).show();return true;});}if(stop<matches.size()){Button more=button(searchResults,"Mostrar mais moradores ("+stop+" de "+matches.size()+")",false);more.setOnClickListener(v->{controls.remove(more);searchResults.removeView(more);appendResidents(client,device,matches,stop);});}}
+    private void appendResidents(LocalClient client,String device,java.util.List<ManagementClient.User> matches,int start){int stop=Math.min(start+50,matches.size());for(int i=start;i<stop;i++){final ManagementClient.User user=matches.get(i);JSONObject saved=contact(device,user.id,user.name);String apartment=saved.optString("apartment","");Button view=button(searchResults,user.name+(apartment.isEmpty()?"":"\nApartamento "+apartment),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.topMargin=dp(5);params.bottomMargin=dp(5);view.setLayoutParams(params);view.setMinHeight(dp(64));view.setSingleLine(false);view.setPadding(dp(12),dp(12),dp(12),dp(12));view.setOnClickListener(v->{if(!busy)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));});view.setOnLongClickListener(v->{if(busy)return true;new AlertDialog.Builder(this).setTitle(user.name).setItems(new String[]{"Abrir morador","Excluir morador"},(dialog,choice)->{if(choice==0)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));else confirmDelete(client,user,device);}).show();return true;});}if(stop<matches.size()){Button more=button(searchResults,"Mostrar mais moradores ("+stop+" de "+matches.size()+")",false);more.setOnClickListener(v->{controls.remove(more);searchResults.removeView(more);appendResidents(client,device,matches,stop);});}}
 
     private void notice(String text){result.setText("");new AlertDialog.Builder(this).setTitle("Resultado").setMessage(text).setPositiveButton("OK",null).show();}
 
@@ -2166,7 +2169,7 @@ public final class MainActivity extends Activity {
                         deleteParams.leftMargin=dp(8);deleteParams.topMargin=dp(5);deleteParams.bottomMargin=dp(5);
                         delete.setLayoutParams(deleteParams);
                         tagText.setGravity(Gravity.CENTER_VERTICAL);tagText.setSingleLine(false);tagText.setPadding(dp(4),dp(8),0,dp(8));
-                        tagText.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+                        tagText.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
                         styleAction(delete,Color.rgb(255,234,237),Color.rgb(173,23,43));
                         tagDeleteButtons.add(delete);
                         delete.setContentDescription("Excluir TAG "+card.code);
@@ -2271,10 +2274,10 @@ public final class MainActivity extends Activity {
      * more than busy.
      */
     private void setBusy(boolean value){busy=value;if(workProgress!=null)workProgress.setVisibility(value?View.VISIBLE:View.GONE);for(View control:controls)control.setEnabled(!value);applyEditorMode();updateLiveAudioButton();}
-    private LinearLayout section(LinearLayout parent){LinearLayout layout=new LinearLayout(this);layout.setOrientation(LinearLayout.VERTICAL);layout.setPadding(dp(12),dp(10),dp(12),dp(12));layout.setBackground(rounded(Color.WHITE,Color.rgb(221,223,229),20));parent.addView(layout,new LinearLayout.LayoutParams(-1,-2));return layout;}
+    private LinearLayout section(LinearLayout parent){LinearLayout layout=new LinearLayout(this);layout.setOrientation(LinearLayout.VERTICAL);layout.setPadding(dp(12),dp(10),dp(12),dp(12));layout.setBackground(rounded(Color.WHITE,Color.rgb(221,223,229),20));parent.addView(layout,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return layout;}
     private TextView text(String value,int sp){TextView view=new TextView(this);view.setText(value);view.setTextSize(sp);view.setTextColor(Color.rgb(32,33,38));view.setPadding(0,dp(5),0,dp(5));return view;}
-    private EditText field(LinearLayout parent,String label,String value,int inputType){parent.addView(text(label,14));EditText field=new EditText(this);field.setSingleLine(true);field.setInputType(inputType);field.setText(value);field.setTextSize(16);field.setTextColor(Color.rgb(32,33,38));field.setSaveEnabled(false);field.setPadding(dp(12),0,dp(12),0);field.setBackground(rounded(Color.WHITE,Color.rgb(218,221,229),10));parent.addView(field,new LinearLayout.LayoutParams(-1,dp(48)));controls.add(field);return field;}
-    private Button button(LinearLayout parent,String label,boolean half){Button button=new Button(this);button.setText(label);button.setTextSize(half?13:15);button.setAllCaps(false);button.setTextColor(Color.WHITE);touchFeedback(button,rounded(Color.rgb(223,41,59),Color.rgb(223,41,59),11),0x35FFFFFF);LinearLayout.LayoutParams params=half?new LinearLayout.LayoutParams(0,dp(48),1):new LinearLayout.LayoutParams(-1,dp(48));params.topMargin=dp(5);params.bottomMargin=dp(5);parent.addView(button,params);controls.add(button);return button;}
+    private EditText field(LinearLayout parent,String label,String value,int inputType){parent.addView(text(label,14));EditText field=new EditText(this);field.setSingleLine(true);field.setInputType(inputType);field.setText(value);field.setTextSize(16);field.setTextColor(Color.rgb(32,33,38));field.setSaveEnabled(false);field.setPadding(dp(12),0,dp(12),0);field.setBackground(rounded(Color.WHITE,Color.rgb(218,221,229),10));parent.addView(field,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));controls.add(field);return field;}
+    private Button button(LinearLayout parent,String label,boolean half){Button button=new Button(this);button.setText(label);button.setTextSize(half?13:15);button.setAllCaps(false);button.setTextColor(Color.WHITE);touchFeedback(button,rounded(Color.rgb(223,41,59),Color.rgb(223,41,59),11),0x35FFFFFF);LinearLayout.LayoutParams params=half?new LinearLayout.LayoutParams(0,dp(48),1):new LinearLayout.LayoutParams(MATCH_PARENT,dp(48));params.topMargin=dp(5);params.bottomMargin=dp(5);parent.addView(button,params);controls.add(button);return button;}
     /**
      * Rounds to the nearest pixel. For example, 48 dp at density 2.75 gives 132 px.
      */

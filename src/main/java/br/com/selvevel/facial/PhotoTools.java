@@ -3,6 +3,7 @@ package br.com.selvevel.facial;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
@@ -42,7 +43,7 @@ final class PhotoTools {
             if (Math.min(original.getWidth(), original.getHeight()) < 200) throw new IOException("Foto pequena demais. Use uma imagem com pelo menos 200 pixels em cada lado.");
             // RGB_565 has no alpha, so the image is drawn over white to fill transparent areas.
             Bitmap opaque = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.RGB_565);
-            Canvas canvas = new Canvas(opaque); canvas.drawColor(0xFFFFFFFF); canvas.drawBitmap(original, 0, 0, null); original.recycle(); original = opaque;
+            Canvas canvas = new Canvas(opaque); canvas.drawColor(Color.WHITE); canvas.drawBitmap(original, 0, 0, null); original.recycle(); original = opaque;
             // Lower JPEG quality step by step until the photo fits the size limit
             for (int quality = 90; quality >= 40; quality -= 10) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();

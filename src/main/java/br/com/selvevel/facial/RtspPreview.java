@@ -12,6 +12,7 @@
 package br.com.selvevel.facial;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.AudioAttributes;
@@ -119,12 +120,11 @@ final class RtspPreview extends FrameLayout
         // The thread must be started before its looper can back the media handler.
         mediaThread.start();
         media = new Handler(mediaThread.getLooper());
-        // Black shows through while the texture is kept at alpha 0 until the first frame renders;
-        // -1 in LayoutParams is MATCH_PARENT for both sides.
-        setBackgroundColor(0xFF000000);
+        // Black shows through while the texture is kept at alpha 0 until the first frame renders.
+        setBackgroundColor(Color.BLACK);
         texture = new TextureView(context);
         texture.setSurfaceTextureListener(this);
-        addView(texture, new LayoutParams(-1, -1));
+        addView(texture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     boolean hasAudio() {
