@@ -147,8 +147,8 @@ public final class MainActivity extends Activity {
     private boolean loadingConnection,editorEditing;
     private int lastProtocolSelection;
     private String activeDeviceKey="";
-    private final java.util.List<View> editorInputs=new java.util.ArrayList<>();
-    private final java.util.List<AccessEvents.Event> accessHistory=new java.util.ArrayList<>();
+    private final List<View> editorInputs=new ArrayList<>();
+    private final List<AccessEvents.Event> accessHistory=new ArrayList<>();
     /**
      * Written on the worker and cleared on the UI thread, hence the concurrent map.
      */
@@ -157,14 +157,14 @@ public final class MainActivity extends Activity {
     private String eventsDevice="";
     private int eventsShown;
     private LocalClient eventsClient;
-    private final java.util.List<String> deviceCondoIds=new java.util.ArrayList<>();
+    private final List<String> deviceCondoIds=new ArrayList<>();
     private String editingEquipmentId="";
     private boolean photoForEdit=false, photoForVisit=false, busy, resumed, checkingConnection;
     private Dialog tagWebDialog;
     private WebView tagWebView;
     private LocalClient.Capture activeCapture;
-    private final java.util.List<Button> tagDeleteButtons=new java.util.ArrayList<>();
-    private final java.util.List<View> controls=new java.util.ArrayList<>();
+    private final List<Button> tagDeleteButtons=new ArrayList<>();
+    private final List<View> controls=new ArrayList<>();
     private final Handler connectionHandler=new Handler(Looper.getMainLooper());
     /**
      * Kept separate so status checks never wait behind long device tasks.
@@ -668,7 +668,7 @@ public final class MainActivity extends Activity {
         clearPanel(eventsRows);eventsRows.addView(text("Consultando registros do facial…",14));
         background(()->{
             try{
-                java.util.List<AccessEvents.Event> filtered=new java.util.ArrayList<>();
+                List<AccessEvents.Event> filtered=new ArrayList<>();
                 for(AccessEvents.Event event:AccessEvents.read(client,period[0],period[1])){
                     // Apartments come only from the local book. Events without a user id always
                     // carry an empty apartment, so an apartment filter excludes them.
@@ -960,7 +960,7 @@ public final class MainActivity extends Activity {
         final String device=deviceKey();
         final String filter=visitsQuery.getText().toString().trim().toLowerCase(Locale.ROOT);
         background(()->{
-            java.util.List<ManagementClient.User> found=new java.util.ArrayList<>();
+            List<ManagementClient.User> found=new ArrayList<>();
             for(ManagementClient.User user:new ManagementClient(client).allUsers()){
                 JSONObject saved=contact(device,user.id,user.name);
                 if(!"visit".equals(saved.optString("kind")))continue;
@@ -1219,7 +1219,7 @@ public final class MainActivity extends Activity {
      */
     private void refreshDeviceCondo(String selected){
         deviceCondoIds.clear();
-        java.util.List<String> names=new java.util.ArrayList<>();
+        List<String> names=new ArrayList<>();
         JSONArray condos=config==null?null:config.optJSONArray("condos");
         int choice=0;
         if(condos!=null)for(int i=0;i<condos.length();i++){
@@ -1619,7 +1619,7 @@ public final class MainActivity extends Activity {
         if(busy)return;
         final BatchEnrollment.Payload payload;
         final String condoId;
-        final java.util.List<JSONObject> selectedProfiles=new java.util.ArrayList<>();
+        final List<JSONObject> selectedProfiles=new ArrayList<>();
         try{
             if(config==null||residents==null)throw new IOException("Dados locais indisponíveis.");
             payload=new BatchEnrollment.Payload(name.getText().toString(),apartment.getText().toString(),
@@ -1641,8 +1641,8 @@ public final class MainActivity extends Activity {
                 for(int i=0;i<checked.length;i++){checked[i]=true;picker.getListView().setItemChecked(i,true);}
             });
             picker.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
-                java.util.List<BatchEnrollment.Target> targets=new java.util.ArrayList<>();
-                java.util.List<String> targetNames=new java.util.ArrayList<>();
+                List<BatchEnrollment.Target> targets=new ArrayList<>();
+                List<String> targetNames=new ArrayList<>();
                 try{
                     for(int i=0;i<selectedProfiles.size();i++)if(checked[i]){
                         JSONObject profile=selectedProfiles.get(i);
@@ -2040,12 +2040,12 @@ public final class MainActivity extends Activity {
      * Names and apartments are checked before any network call. Apartments come from the local
      * book, keyed by the current device.
      */
-    private void searchUsers(){final LocalClient client;try{client=client();ResidentSearch.validate(searchName.getText().toString(),searchApartment.getText().toString());}catch(Exception error){showError(error);return;}final String targetName=searchName.getText().toString(),targetApartment=searchApartment.getText().toString();final String device=deviceKey();background(()->{java.util.List<ManagementClient.User> result=new java.util.ArrayList<>();for(ManagementClient.User user:new ManagementClient(client).allUsers()){String apartment=contact(device,user.id,user.name).optString("apartment","");if(ResidentSearch.matches(user.name,apartment,targetName,targetApartment))result.add(user);}return result;},result->{clearPanel(searchResults);searchResults.addView(text(result.size()+" morador(es)",14));appendResidents(client,device,result,0);});}
+    private void searchUsers(){final LocalClient client;try{client=client();ResidentSearch.validate(searchName.getText().toString(),searchApartment.getText().toString());}catch(Exception error){showError(error);return;}final String targetName=searchName.getText().toString(),targetApartment=searchApartment.getText().toString();final String device=deviceKey();background(()->{List<ManagementClient.User> result=new ArrayList<>();for(ManagementClient.User user:new ManagementClient(client).allUsers()){String apartment=contact(device,user.id,user.name).optString("apartment","");if(ResidentSearch.matches(user.name,apartment,targetName,targetApartment))result.add(user);}return result;},result->{clearPanel(searchResults);searchResults.addView(text(result.size()+" morador(es)",14));appendResidents(client,device,result,0);});}
     /**
      * Adds up to 50 results per call. Opening a result re-reads the user from the device rather
      * than reusing the list entry.
      */
-    private void appendResidents(LocalClient client,String device,java.util.List<ManagementClient.User> matches,int start){int stop=Math.min(start+50,matches.size());for(int i=start;i<stop;i++){final ManagementClient.User user=matches.get(i);JSONObject saved=contact(device,user.id,user.name);String apartment=saved.optString("apartment","");Button view=button(searchResults,user.name+(apartment.isEmpty()?"":"\nApartamento "+apartment),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.topMargin=dp(5);params.bottomMargin=dp(5);view.setLayoutParams(params);view.setMinHeight(dp(64));view.setSingleLine(false);view.setPadding(dp(12),dp(12),dp(12),dp(12));view.setOnClickListener(v->{if(!busy)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));});view.setOnLongClickListener(v->{if(busy)return true;new AlertDialog.Builder(this).setTitle(user.name).setItems(new String[]{"Abrir morador","Excluir morador"},(dialog,choice)->{if(choice==0)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));else confirmDelete(client,user,device);}).show();return true;});}if(stop<matches.size()){Button more=button(searchResults,"Mostrar mais moradores ("+stop+" de "+matches.size()+")",false);more.setOnClickListener(v->{controls.remove(more);searchResults.removeView(more);appendResidents(client,device,matches,stop);});}}
+    private void appendResidents(LocalClient client,String device,List<ManagementClient.User> matches,int start){int stop=Math.min(start+50,matches.size());for(int i=start;i<stop;i++){final ManagementClient.User user=matches.get(i);JSONObject saved=contact(device,user.id,user.name);String apartment=saved.optString("apartment","");Button view=button(searchResults,user.name+(apartment.isEmpty()?"":"\nApartamento "+apartment),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.topMargin=dp(5);params.bottomMargin=dp(5);view.setLayoutParams(params);view.setMinHeight(dp(64));view.setSingleLine(false);view.setPadding(dp(12),dp(12),dp(12),dp(12));view.setOnClickListener(v->{if(!busy)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));});view.setOnLongClickListener(v->{if(busy)return true;new AlertDialog.Builder(this).setTitle(user.name).setItems(new String[]{"Abrir morador","Excluir morador"},(dialog,choice)->{if(choice==0)background(()->new ManagementClient(client).readUser(user.id),loaded->openEditor(client,loaded,device));else confirmDelete(client,user,device);}).show();return true;});}if(stop<matches.size()){Button more=button(searchResults,"Mostrar mais moradores ("+stop+" de "+matches.size()+")",false);more.setOnClickListener(v->{controls.remove(more);searchResults.removeView(more);appendResidents(client,device,matches,stop);});}}
 
     private void notice(String text){result.setText("");new AlertDialog.Builder(this).setTitle("Resultado").setMessage(text).setPositiveButton("OK",null).show();}
 
@@ -2147,9 +2147,9 @@ public final class MainActivity extends Activity {
             }
             if(portrait!=null)showPortrait(portrait,generation);
             else if(saved==null)runOnUiThread(()->{if(!isDestroyed()&&generation==editorGeneration&&visiblePanel==editorPanel)editPhotoInfo.setText("Foto indisponível."); });
-            java.util.List<ManagementClient.Card> cards=null;
+            List<ManagementClient.Card> cards=null;
             try{cards=management.cards(user);}catch(Exception ignored){}
-            final java.util.List<ManagementClient.Card> loadedCards=cards;
+            final List<ManagementClient.Card> loadedCards=cards;
             runOnUiThread(()->{
                 if(isDestroyed()||generation!=editorGeneration||visiblePanel!=editorPanel)return;
                 pendingMessage.setText(loadedCards==null?"TAGs não puderam ser consultadas.":
